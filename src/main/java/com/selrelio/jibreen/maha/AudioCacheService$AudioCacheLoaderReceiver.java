@@ -19,13 +19,13 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
   @Override
   public void onReceive(Context context, Intent intent) {
     final String action = intent.getAction();    
-    if ("com.example.player.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-    	final String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+    if ("com.selrelio.jibreen.maha.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+    	final String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
     	if (filename != null && filename.equals(service.loadingFile)) {
     		service.currentFile = filename;
     		// The loaded map replaces store and currentFile moves with it. The new map needs its
     		// own listener, since the one from onCreate stays on the old map.
-    		service.store = (AudioCacheMap) intent.getParcelableExtra("com.example.player.extra.AUDIO_CACHE");
+    		service.store = (AudioCacheMap) intent.getParcelableExtra("com.selrelio.jibreen.maha.extra.AUDIO_CACHE");
     		if (filename.equals(service.pendingFile)) {
 				service.pendingFile = "";
 			}
@@ -35,16 +35,16 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
     		service.loadingFile = "";
     	}
     }
-    else if ("com.example.player.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-		final String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+    else if ("com.selrelio.jibreen.maha.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+		final String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
     	if (filename != null && filename.equals(service.loadingFile)) {
 			service.broadcastCancelled(filename);
 			service.loading = false;
     		service.loadingFile = "";
     	}
 	}
-	else if ("com.example.player.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-    	final String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+	else if ("com.selrelio.jibreen.maha.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+    	final String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
     	if (filename != null && filename.equals(service.loadingFile)) {
 			service.broadcastError();
 			service.loading = false;

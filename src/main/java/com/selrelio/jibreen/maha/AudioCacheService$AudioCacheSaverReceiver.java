@@ -19,8 +19,8 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
   @Override
   public void onReceive(Context context, Intent intent) {
     final String action = intent.getAction();    
-    if ("com.example.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-    	final String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+    if ("com.selrelio.jibreen.maha.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+    	final String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
     	if (filename != null && filename.equals(service.savingFile)) {
     		service.broadcastSaved(filename);
     		service.saving = false;
@@ -33,8 +33,8 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
     		}
     	}
     }
-    else if ("com.example.player.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-		final String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+    else if ("com.selrelio.jibreen.maha.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+		final String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
     	if (filename != null && filename.equals(service.savingFile)) {
 			service.broadcastCancelled(filename);
 			service.saving = false;
@@ -45,8 +45,8 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
     		}
     	}
 	}
-	else if ("com.example.player.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-    	final String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+	else if ("com.selrelio.jibreen.maha.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+    	final String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
     	if (filename != null && filename.equals(service.savingFile)) {
 			service.broadcastError();
 			service.saving = false;

@@ -60,13 +60,13 @@ public class AudioCacheService extends Service implements CacheStore
 	private final Handler handler = new Handler();
 	 void broadcastDownloaded(String from_uri, String res_path, boolean autoplay) {
 			final Intent intent = new Intent();
-			intent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
+			intent.setAction("com.selrelio.jibreen.maha.AudioCache.broadcast.DOWNLOADED");
 			// An IntentFilter matches only if it lists every category of the intent, so receivers
 			// of these broadcasts must add CATEGORY_DEFAULT.
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.player.extra.FROM_URI", from_uri);
-			intent.putExtra("com.example.player.extra.TO_PATH", res_path);
-			intent.putExtra("com.example.player.extra.AUTOPLAY", autoplay);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.FROM_URI", from_uri);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.TO_PATH", res_path);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.AUTOPLAY", autoplay);
 			sendBroadcast(intent);
 			}
 	public void setDownloaded(String filename, boolean downloaded) {
@@ -90,11 +90,11 @@ public class AudioCacheService extends Service implements CacheStore
 							// do not repeat the download.
 							store.setStatus(from_uri, CacheState.READY);
 							final Intent intent = new Intent();
-							intent.setAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
+							intent.setAction("com.selrelio.jibreen.maha.AudioCache.broadcast.ALREADY_IN_CACHE");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							intent.putExtra("com.example.player.extra.FROM_URI", from_uri);
-							intent.putExtra("com.example.player.extra.TO_PATH", file_path);
-							intent.putExtra("com.example.player.extra.AUTOPLAY", autoPlay);
+							intent.putExtra("com.selrelio.jibreen.maha.extra.FROM_URI", from_uri);
+							intent.putExtra("com.selrelio.jibreen.maha.extra.TO_PATH", file_path);
+							intent.putExtra("com.selrelio.jibreen.maha.extra.AUTOPLAY", autoPlay);
 							sendBroadcast(intent);
 							return true;
 						}
@@ -111,18 +111,18 @@ public class AudioCacheService extends Service implements CacheStore
 					String filepath = store.generatePath(from_uri);
 					store.setItemPath(from_uri, filepath);
 					Intent downloadIntent = new Intent(this, FileDownloader.class);
-					downloadIntent.putExtra("com.example.player.extra.FROM_URI", from_uri);
-					downloadIntent.putExtra("com.example.player.extra.TO_PATH", store.getPath(from_uri));
-					downloadIntent.putExtra("com.example.player.extra.ACCEPT_HEADER", "audio/*");
-					downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", autoPlay);
+					downloadIntent.putExtra("com.selrelio.jibreen.maha.extra.FROM_URI", from_uri);
+					downloadIntent.putExtra("com.selrelio.jibreen.maha.extra.TO_PATH", store.getPath(from_uri));
+					downloadIntent.putExtra("com.selrelio.jibreen.maha.extra.ACCEPT_HEADER", "audio/*");
+					downloadIntent.putExtra("com.selrelio.jibreen.maha.extra.AUTOPLAY", autoPlay);
 					// The downloader is always told not to overwrite. The overwrite argument only
 					// decides whether the cache check above runs.
-					downloadIntent.putExtra("com.example.player.extra.OVERWRITE", false);
+					downloadIntent.putExtra("com.selrelio.jibreen.maha.extra.OVERWRITE", false);
 					ArrayList<String> mimeTypes = new ArrayList<String>();
 					// text/html responses are listed for the downloader to reject, so a web page
 					// is not kept as audio.
 					mimeTypes.add("text/html");
-				    downloadIntent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+				    downloadIntent.putStringArrayListExtra("com.selrelio.jibreen.maha.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 					startService(downloadIntent);
 					return true;
 				}
@@ -136,25 +136,25 @@ public class AudioCacheService extends Service implements CacheStore
 	  */
 	 void broadcastError() {
 			final Intent intent = new Intent();
-			intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
+			intent.setAction("com.selrelio.jibreen.maha.AudioCache.broadcast.ERROR");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.player.extra.FILE", ""); 
+			intent.putExtra("com.selrelio.jibreen.maha.extra.FILE", ""); 
 			sendBroadcast(intent);
 			}
 	 void broadcastStatusChange(String filename, CacheState status) {
 			final Intent intent = new Intent();
-			intent.setAction("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+			intent.setAction("com.selrelio.jibreen.maha.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.player.extra.STATUS", status.name());
-			intent.putExtra("com.example.player.extra.FILE", filename);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.STATUS", status.name());
+			intent.putExtra("com.selrelio.jibreen.maha.extra.FILE", filename);
 			sendBroadcast(intent);
 			}
 	 final void broadcastDownloading(String from_uri, String res_path) {
 			final Intent intent = new Intent();
-			intent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
+			intent.setAction("com.selrelio.jibreen.maha.AudioCache.broadcast.DOWNLOADING");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.player.extra.FROM_URI", from_uri);
-			intent.putExtra("com.example.player.extra.TO_PATH", res_path);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.FROM_URI", from_uri);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.TO_PATH", res_path);
 			sendBroadcast(intent);
 			}
 	public boolean contains(String filename) {
@@ -162,10 +162,10 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 	 void broadcastDeleted(String from_uri, String res_path) {
 			final Intent intent = new Intent();
-			intent.setAction("com.example.player.AudioCache.broadcast.DELETED");
+			intent.setAction("com.selrelio.jibreen.maha.AudioCache.broadcast.DELETED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.player.extra.FROM_URI", from_uri);
-			intent.putExtra("com.example.player.extra.TO_PATH", res_path);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.FROM_URI", from_uri);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.TO_PATH", res_path);
 			sendBroadcast(intent);
 			}
 	public boolean isDownloaded(String filename) {
@@ -176,10 +176,10 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 	 void broadcastErrorMessage(String filename, String errorMsg) {
 			final Intent intent = new Intent();
-			intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
+			intent.setAction("com.selrelio.jibreen.maha.AudioCache.broadcast.ERROR");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMsg);
-			intent.putExtra("com.example.player.extra.FILE", filename);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.ERROR_MESSAGE", errorMsg);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.FILE", filename);
 			sendBroadcast(intent);
 			}
 	public CacheState getStatus(String filename) {
@@ -197,16 +197,16 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 	void broadcastSaved(String filename) {
 		final Intent intent = new Intent();
-		intent.setAction("com.example.player.AudioCache.broadcast.SAVED");
+		intent.setAction("com.selrelio.jibreen.maha.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.player.extra.FILENAME", filename);
+		intent.putExtra("com.selrelio.jibreen.maha.extra.FILENAME", filename);
 		sendBroadcast(intent);
 		}
 	void broadcastLoaded(String filename) {
 		final Intent intent = new Intent();
-		intent.setAction("com.example.player.AudioCache.broadcast.LOADED");
+		intent.setAction("com.selrelio.jibreen.maha.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.player.extra.FILENAME", filename);
+		intent.putExtra("com.selrelio.jibreen.maha.extra.FILENAME", filename);
 		sendBroadcast(intent);
 		}
 	/**
@@ -216,8 +216,8 @@ public class AudioCacheService extends Service implements CacheStore
 	void saveCache(String filename) {
 		if (filename != null && filename.length() > 0 && store != null && !filename.equals(savingFile)) {
 			final Intent intent = new Intent(this, AudioCacheSaver.class);
-			intent.putExtra("com.example.player.extra.AUDIO_CACHE", (AudioCacheMap)store);
-			intent.putExtra("com.example.player.extra.FILENAME", filename);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.AUDIO_CACHE", (AudioCacheMap)store);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.FILENAME", filename);
 			saving = true;
 			savingFile = filename;
 			startService(intent);
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements CacheStore
 	void loadCache(String filename) {
 		if (filename != null && filename.length() > 0 && store != null && !filename.equals(loadingFile)) {
 			final Intent intent = new Intent(this, AudioCacheLoader.class);
-			intent.putExtra("com.example.player.extra.FILENAME", filename);
+			intent.putExtra("com.selrelio.jibreen.maha.extra.FILENAME", filename);
 			loading = true;
 			loadingFile = filename;
 			startService(intent);
@@ -265,8 +265,8 @@ public class AudioCacheService extends Service implements CacheStore
 		if (store != null && from_uri != null && from_uri.length() > 0) {
 			CacheState status = store.getStatus(from_uri);
 			if (status != CacheState.QUEUED && status == CacheState.DOWNLOADING) {
-				Intent cancelIntent = new Intent("com.example.player.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				cancelIntent.putExtra("com.example.player.extra.FROM_URI", from_uri);
+				Intent cancelIntent = new Intent("com.selrelio.jibreen.maha.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+				cancelIntent.putExtra("com.selrelio.jibreen.maha.extra.FROM_URI", from_uri);
 				startService(cancelIntent);
 			}
 		}	
@@ -323,10 +323,10 @@ public class AudioCacheService extends Service implements CacheStore
 		}
 		store.setListener(new ReceiverCacheListener(this));
 		if (downloaderReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.example.player.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.player.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.example.player.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.player.FileDownloader.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.selrelio.jibreen.maha.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.selrelio.jibreen.maha.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.selrelio.jibreen.maha.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.selrelio.jibreen.maha.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
@@ -334,9 +334,9 @@ public class AudioCacheService extends Service implements CacheStore
 			}
 		}		
 		if (saverReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.example.player.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("com.example.player.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.selrelio.jibreen.maha.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.selrelio.jibreen.maha.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.selrelio.jibreen.maha.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
@@ -346,9 +346,9 @@ public class AudioCacheService extends Service implements CacheStore
 			}
 		}		
 		if (loaderReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.example.player.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.example.player.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.selrelio.jibreen.maha.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.selrelio.jibreen.maha.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.selrelio.jibreen.maha.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
@@ -394,30 +394,30 @@ public class AudioCacheService extends Service implements CacheStore
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		  final String action = intent.getAction();
-		  if (action.equals("com.example.player.AudioCache.action.START")) {
+		  if (action.equals("com.selrelio.jibreen.maha.AudioCache.action.START")) {
 		    // Start up the service
-		  } else if (action.equals("com.example.player.AudioCache.action.SAVE_CACHE")) {
-			  String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+		  } else if (action.equals("com.selrelio.jibreen.maha.AudioCache.action.SAVE_CACHE")) {
+			  String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
 			  if (filename == null || filename.length() == 0) {
 				  // Save and load without FILENAME use the same default file, so they stay paired.
-				  filename = "com.example.player_cache.dat";
+				  filename = "com.selrelio.jibreen.maha_cache.dat";
 			  }
 			  saveCache(filename);
-		  } else if (action.equals("com.example.player.AudioCache.action.LOAD_CACHE")) {
-			  String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+		  } else if (action.equals("com.selrelio.jibreen.maha.AudioCache.action.LOAD_CACHE")) {
+			  String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
 			  if (filename == null || filename.length() == 0) {
-				  filename = "com.example.player_cache.dat";
+				  filename = "com.selrelio.jibreen.maha_cache.dat";
 			  }
 			  loadCache(filename);
-		  } else  if (action.equals("com.example.player.AudioCache.action.SET_ITEM")) {
+		  } else  if (action.equals("com.selrelio.jibreen.maha.AudioCache.action.SET_ITEM")) {
 		    // Nothing is done for this action
-		  } else if (action.equals("com.example.player.AudioCache.action.DOWNLOAD")) {
+		  } else if (action.equals("com.selrelio.jibreen.maha.AudioCache.action.DOWNLOAD")) {
 		    // Start a download
-			  download(intent.getStringExtra("com.example.player.extra.FROM_URI"), 
-					  intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false),
-					  intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false));
-		  } else if (action.equals("com.example.player.AudioCache.action.DELETE")) {
-			  deleteItem(intent.getStringExtra("com.example.player.extra.FROM_URI"));
+			  download(intent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI"), 
+					  intent.getBooleanExtra("com.selrelio.jibreen.maha.extra.OVERWRITE", false),
+					  intent.getBooleanExtra("com.selrelio.jibreen.maha.extra.AUTOPLAY", false));
+		  } else if (action.equals("com.selrelio.jibreen.maha.AudioCache.action.DELETE")) {
+			  deleteItem(intent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI"));
 		  } 		  
 		return Service.START_NOT_STICKY;
 	}
@@ -428,16 +428,16 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 	void broadcastCancelled(String filename) {
 		final Intent intent = new Intent();
-		intent.setAction("com.example.player.AudioCache.broadcast.CANCELLED");
+		intent.setAction("com.selrelio.jibreen.maha.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.player.extra.FILENAME", filename);
+		intent.putExtra("com.selrelio.jibreen.maha.extra.FILENAME", filename);
 		sendBroadcast(intent);
 		}
 	void broadcastFileError(String filename) {
 			final Intent intent = new Intent();
-			intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
+			intent.setAction("com.selrelio.jibreen.maha.AudioCache.broadcast.ERROR");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.player.extra.FILE", filename); 
+			intent.putExtra("com.selrelio.jibreen.maha.extra.FILE", filename); 
 			sendBroadcast(intent);
 			}
 

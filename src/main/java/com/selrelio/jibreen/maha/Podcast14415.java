@@ -130,7 +130,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
         }
         final ActionBar actionBar = (ActionBar) getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, false, helper.getTracker(this, "list"));
+            ActionBarHelper.setup(actionBar, false, helper.getScreenTitle(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         final ListView lv = (ListView) getListView();
@@ -139,7 +139,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadInto(backgroundImage, getResources(),
+            ImageLoader.load(backgroundImage, getResources(),
                     R.drawable.podcast14415_background_image);
         }
 
@@ -459,6 +459,9 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                 menu.add(GROUP_SHARE, info.position, 0,
                         R.string.audio_context_menu_share);
             }
+
+            menu.add(GROUP_TRACK_DETAILS, info.position, 0,
+                    R.string.audio_context_menu_track_details);
         }
     }
 
@@ -513,7 +516,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                             String msg = describeItem(audioItem);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        ActionBarHelper.getThemeName(this,
+                                        ActionBarHelper.getThemeTitle(this,
                                                 themeId));
                             }
 
@@ -921,7 +924,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                 break;
         }
 
-        return itemSelected || ActionBarHelper.handleMenuItem(this, item)
+        return itemSelected || ActionBarHelper.handleOptionsItem(this, item)
                 || super.onOptionsItemSelected(item);
     }
 
@@ -1457,7 +1460,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
         String msg = "";
 
         if (audioService != null && audioService.isRunning()) {
-            String trackName = audioService.getTrackName();
+            String trackName = audioService.getTrackTitle();
             if (trackName != null && trackName.length() > 0
                     && !trackName.equals(getString(R.string.no_track))) {
                 msg = getString(R.string.listening_to, trackName);
@@ -1484,7 +1487,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
 
         if (msg.length() == 0) {
             msg = getString(R.string.listening_to,
-                    ActionBarHelper.getThemeName(this, themeId));
+                    ActionBarHelper.getThemeTitle(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1764,7 +1767,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
 
     boolean isFileCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private void applyRepeatMode(RepeatMode newMode, String message) {

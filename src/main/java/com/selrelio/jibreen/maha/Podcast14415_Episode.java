@@ -58,14 +58,14 @@ public class Podcast14415_Episode extends SherlockActivity {
 		public void onReceive(Context context, Intent receivedIntent) {
             String action = receivedIntent.getAction();
 			
-			if ("com.example.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
-					final String filename = receivedIntent.getStringExtra("com.example.podcasts.extra.FILENAME");
+			if ("com.selrelio.jibreen.maha.AudioCache.broadcast.LOADED".equals(action)) {
+					final String filename = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
 					// Only the cache file that onStop saves triggers a menu refresh.
 					if (filename != null && filename.equals("Podcast14415_cache.dat")) {
 						updateMenuItems();
 					}
-			} else if ("com.example.podcasts.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-				final String fromUri = receivedIntent.getStringExtra("com.example.podcasts.extra.FROM_URI");
+			} else if ("com.selrelio.jibreen.maha.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				final String fromUri = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
 				// Every cache and downloader broadcast is ignored unless its URI is non-empty and
 				// equals the current track's URI, so events for other episodes leave this screen
 				// alone.
@@ -73,9 +73,9 @@ public class Podcast14415_Episode extends SherlockActivity {
 						&& fromUri.equals(getCurrentUri())) {
 					updateMenuItems();
 				}
-			} else if ("com.example.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action)
-                            || "com.example.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				final String fromUri = receivedIntent.getStringExtra("com.example.podcasts.extra.FROM_URI");
+			} else if ("com.selrelio.jibreen.maha.AudioCache.broadcast.DOWNLOADED".equals(action)
+                            || "com.selrelio.jibreen.maha.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				final String fromUri = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0
 						&& fromUri.equals(getCurrentUri())) {
 					if (downloadProgress == null) {
@@ -90,8 +90,8 @@ public class Podcast14415_Episode extends SherlockActivity {
 					// AUTOPLAY is set by the download-and-play menu action when the cache service
 					// is not bound. The finished download then starts playback of currentTrack
 					// here.
-					if (receivedIntent.getBooleanExtra("com.example.podcasts.extra.AUTOPLAY", false)) {
-						final Intent intent = new Intent("com.example.podcasts.audio.action.PLAY", null, 
+					if (receivedIntent.getBooleanExtra("com.selrelio.jibreen.maha.extra.AUTOPLAY", false)) {
+						final Intent intent = new Intent("com.selrelio.jibreen.maha.audio.action.PLAY", null, 
                             getApplicationContext(), AudioService.class);
 						
                         setCacheState(CacheState.PLAYING);
@@ -112,8 +112,8 @@ public class Podcast14415_Episode extends SherlockActivity {
                                         CacheState.PLAYING);
                             }
                         }
-						intent.putExtra("com.example.podcasts.extra.TRACK_INDEX", currentTrack);
-						intent.putExtra("com.example.podcasts.extra.PLAYER_TYPE", 2);	// Force this player (if multi player)
+						intent.putExtra("com.selrelio.jibreen.maha.extra.TRACK_INDEX", currentTrack);
+						intent.putExtra("com.selrelio.jibreen.maha.extra.PLAYER_TYPE", 2);	// Force this player (if multi player)
 						
 						startAudioService(intent);
 					} else {
@@ -134,8 +134,8 @@ public class Podcast14415_Episode extends SherlockActivity {
                         }
                     }
 				}
-			} else if ("com.example.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
-	            String fromUri = receivedIntent.getStringExtra("com.example.podcasts.extra.FROM_URI");
+			} else if ("com.selrelio.jibreen.maha.AudioCache.broadcast.DELETED".equals(action)) {
+	            String fromUri = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0
 						&& fromUri.equals(getCurrentUri())) {
 					setStatusMessage(context.getString(R.string.status_deleted));
@@ -149,19 +149,19 @@ public class Podcast14415_Episode extends SherlockActivity {
 					Toast.makeText(Podcast14415_Episode.this, context.getString(R.string.downloaded_file_deleted), 
 							Toast.LENGTH_LONG).show();
 				}
-			} else if ("com.example.podcasts.AudioCache.broadcast.CANCELLED".equals(action)) {
-	            String fromUri = receivedIntent.getStringExtra("com.example.podcasts.extra.FROM_URI");
+			} else if ("com.selrelio.jibreen.maha.AudioCache.broadcast.CANCELLED".equals(action)) {
+	            String fromUri = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0
 						&& fromUri.equals(getCurrentUri())) {
 					setCacheState(CacheState.CANCELLED);
 
 					updateMenuItems();	
 				}				
-			} else if ("com.example.podcasts.AudioCache.broadcast.ERROR".equals(action)) {
-	            String fromUri = receivedIntent.getStringExtra("com.example.podcasts.extra.FROM_URI");
+			} else if ("com.selrelio.jibreen.maha.AudioCache.broadcast.ERROR".equals(action)) {
+	            String fromUri = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0
 						&& fromUri.equals(getCurrentUri())) {
-					final String errorMessage = receivedIntent.getStringExtra("com.example.podcasts.extra.ERROR_MESSAGE");
+					final String errorMessage = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.ERROR_MESSAGE");
 					// A non-empty error text is shown as is; otherwise the generic ERROR state
 					// text is shown.
 					if (errorMessage != null && errorMessage.length() > 0) {
@@ -171,11 +171,11 @@ public class Podcast14415_Episode extends SherlockActivity {
 					}
 					updateMenuItems();	
 				}
-			} else if ("com.example.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-	            final String file = receivedIntent.getStringExtra("com.example.podcasts.extra.FILE");
+			} else if ("com.selrelio.jibreen.maha.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	            final String file = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FILE");
 				if (file != null && file.length() > 0
 						&& file.equals(getCurrentUri())) {
-					final String state = receivedIntent.getStringExtra("com.example.podcasts.extra.STATUS");
+					final String state = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.STATUS");
 					if (state != null) {
 						// STATUS must be the exact name of a CacheState constant; Enum.valueOf
 						// throws IllegalArgumentException for any other string.
@@ -200,7 +200,7 @@ class AudioCacheServiceConnection implements ServiceConnection {
 
     public void onServiceConnected(ComponentName className, IBinder service) {
             // Keep a reference to the bound cache service.
-            Podcast14415_Episode.this.audioCache = ((AudioCacheService.AudioCacheBinder)service).getService();
+            Podcast14415_Episode.this.audioCache = ((ServiceBinder)service).getService();
             cacheServiceBound = true;
             cacheServiceBinding = false;
     }
@@ -220,7 +220,7 @@ final class AudioServiceConnection implements ServiceConnection {
 
     public void onServiceConnected(ComponentName className, IBinder service) {
             // Keep a reference to the bound audio service.
-            Podcast14415_Episode.this.audioService = ((AudioService.AudioBinder)service).getService();
+            Podcast14415_Episode.this.audioService = ((ServiceBinder)service).getService();
             audioServiceBound = true;
             audioServiceBinding = false;
     }
@@ -243,11 +243,11 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent receivedIntent) {
             String action = receivedIntent.getAction();
 			
-			if ("com.example.podcasts.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = receivedIntent.getStringExtra("com.example.podcasts.extra.STATE");
-                final int playerType = receivedIntent.getIntExtra("com.example.podcasts.extra.PLAYER_TYPE", 0);
+			if ("com.selrelio.jibreen.maha.broadcast.STATE_CHANGED".equals(action)) {
+                final String state = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.STATE");
+                final int playerType = receivedIntent.getIntExtra("com.selrelio.jibreen.maha.extra.PLAYER_TYPE", 0);
                 
-                final AudioItem currentItem = receivedIntent.getParcelableExtra("com.example.podcasts.extra.CURRENT_ITEM");
+                final AudioItem currentItem = receivedIntent.getParcelableExtra("com.selrelio.jibreen.maha.extra.CURRENT_ITEM");
 				// A state change counts only for this player type, when the service's current
 				// index equals currentTrack and its current item matches the playlist's. Anything
 				// else is treated as stopped.
@@ -314,14 +314,14 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					// Stop the ticker.
 					stopTicker();
 				}
-			} else if ("com.example.podcasts.broadcast.POSITION_CHANGED".equals(action)) {
-                final String file = receivedIntent.getStringExtra("com.example.podcasts.extra.FILE");
+			} else if ("com.selrelio.jibreen.maha.broadcast.POSITION_CHANGED".equals(action)) {
+                final String file = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FILE");
 
                 // isCurrentFile rejects null and empty names, so a position broadcast without FILE
                 // is ignored.
                 if (isCurrentFile(file)) {
                     // Update the seek bar progress
-                    final int progress = receivedIntent.getIntExtra("com.example.podcasts.extra.SEEK_POSITION", 0);
+                    final int progress = receivedIntent.getIntExtra("com.selrelio.jibreen.maha.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TextFormatter.formatTime(progress));
@@ -332,17 +332,17 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                         audioCache.setItemSize(file, progress);
                     }
                 }
-			} else if ("com.example.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.selrelio.jibreen.maha.broadcast.TRACK_CHANGED".equals(action)) {
                 // If the track index is the same as the current track then there is no need to
                 // reload the current track.  If the track has changed externally to this player
                 // then load up the new track.
                 final int track = receivedIntent.getIntExtra(
-                    "com.example.podcasts.extra.TRACK_INDEX", -1);
+                    "com.selrelio.jibreen.maha.extra.TRACK_INDEX", -1);
                 // A missing TRACK_INDEX extra reads as -1.
                 if (track != currentTrack) {
                     loadTrack(track);
                 }
-			} else if ("com.example.podcasts.broadcast.ERROR".equals(action)) {
+			} else if ("com.selrelio.jibreen.maha.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while the audio service is bound.
                 if (audioService != null) {
                     setCacheState(CacheState.ERROR);
@@ -358,12 +358,12 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent receivedIntent) {
             String action = receivedIntent.getAction();
 			
-			if ("com.example.podcasts.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String fromUri = receivedIntent.getStringExtra("com.example.podcasts.extra.FROM_URI");
+			if ("com.selrelio.jibreen.maha.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String fromUri = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0
 						&& fromUri.equals(getCurrentUri())) {
-					long progressBytes = receivedIntent.getLongExtra("com.example.podcasts.extra.PROGRESS_BYTES", 0);
-					long totalBytes = receivedIntent.getLongExtra("com.example.podcasts.extra.TOTAL_BYTES", 0);	
+					long progressBytes = receivedIntent.getLongExtra("com.selrelio.jibreen.maha.extra.PROGRESS_BYTES", 0);
+					long totalBytes = receivedIntent.getLongExtra("com.selrelio.jibreen.maha.extra.TOTAL_BYTES", 0);	
 					// A total of 0 or less means the size is unknown. Only the bytes received so
 					// far are shown, and the progress bar is left untouched.
 					if (totalBytes > 0) {
@@ -388,8 +388,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 					
 					updateMenuItems();
 				}
-			} else 	if ("com.example.podcasts.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String fromUri = receivedIntent.getStringExtra("com.example.podcasts.extra.FROM_URI");
+			} else 	if ("com.selrelio.jibreen.maha.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String fromUri = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					setCacheState(CacheState.CANCELLED);
 					if (downloadProgress == null) {
@@ -401,11 +401,11 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 					
 					updateMenuItems();
 				}
-			} else if ("com.example.podcasts.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String fromUri = receivedIntent.getStringExtra("com.example.podcasts.extra.FROM_URI");
+			} else if ("com.selrelio.jibreen.maha.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String fromUri = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0
 						&& fromUri.equals(getCurrentUri())) {
-					final String message = receivedIntent.getStringExtra("com.example.podcasts.extra.ERROR_MESSAGE");
+					final String message = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message, message));
 					} else {
@@ -902,23 +902,23 @@ private void playWithMode(PlayMode playerMode) {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.reset();
-			audioService.setPlayOnLoad(true);
+			audioService.setAutoPlay(true);
 		}
 		final AudioItem item = playlist.getItem(currentTrack);
 		if (item != null) {
-			if (item.isLocal() || item.isEmbedded()) {
+			if (item.isLocal() || item.isAsset()) {
 				// Launch the player. Use explicit component so we don't inadvertently
 				// start some other app
-				final Intent intent = new Intent("com.example.podcasts.audio.action.PLAY", null, 
+				final Intent intent = new Intent("com.selrelio.jibreen.maha.audio.action.PLAY", null, 
                     getApplicationContext(), AudioService.class);
 					
-				intent.putExtra("com.example.podcasts.extra.TRACK_INDEX", currentTrack);
-				intent.putExtra("com.example.podcasts.extra.PLAYER_TYPE", 2);	// Force this player (if multi player)
+				intent.putExtra("com.selrelio.jibreen.maha.extra.TRACK_INDEX", currentTrack);
+				intent.putExtra("com.selrelio.jibreen.maha.extra.PLAYER_TYPE", 2);	// Force this player (if multi player)
 					
 				// The seek bar's progress is both sent as SEEK_TO and stored in the cache, so
 				// playback starts where the bar shows.
 				final int seekPos = getSeekPosition();
-				intent.putExtra("com.example.podcasts.extra.SEEK_TO", seekPos);
+				intent.putExtra("com.selrelio.jibreen.maha.extra.SEEK_TO", seekPos);
 				
                 // Remember the seek position
                 if (audioCache != null) {
@@ -932,20 +932,20 @@ private void playWithMode(PlayMode playerMode) {
                         if (audioCache.isDownloaded(item.getUri())) {
                                 // Launch the player. Use explicit component so we don't inadvertently
                                 // start some other app
-                                final Intent intent = new Intent("com.example.podcasts.audio.action.PLAY", null,
+                                final Intent intent = new Intent("com.selrelio.jibreen.maha.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
 
-                                intent.putExtra("com.example.podcasts.extra.TRACK_INDEX", currentTrack);
-                                intent.putExtra("com.example.podcasts.extra.PLAYER_TYPE", 2);    // Force this player (if multi player)
+                                intent.putExtra("com.selrelio.jibreen.maha.extra.TRACK_INDEX", currentTrack);
+                                intent.putExtra("com.selrelio.jibreen.maha.extra.PLAYER_TYPE", 2);    // Force this player (if multi player)
 
                                 final int seekPos = getSeekPosition();
-                                intent.putExtra("com.example.podcasts.extra.SEEK_TO", seekPos);
+                                intent.putExtra("com.selrelio.jibreen.maha.extra.SEEK_TO", seekPos);
 
                                 // Remember the seek position
                                 audioCache.setItemSize(item.getUri(), seekPos);
                                 // A downloaded item that the service is already streaming is shown
                                 // as STREAMING rather than PLAYING.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())
+                                if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().getUri())
                                                 && audioService.isStreaming()) {
                                         // It was already streaming, not playing!
                                         setCacheState(CacheState.STREAMING);
@@ -957,21 +957,21 @@ private void playWithMode(PlayMode playerMode) {
                         } else if (playerMode == PlayMode.STREAM) {
                                 // Launch the player. Use explicit component so we don't inadvertently
                                 // start some other app
-                                final Intent intent = new Intent("com.example.podcasts.audio.action.PLAY", null,
+                                final Intent intent = new Intent("com.selrelio.jibreen.maha.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
 
-                                intent.putExtra("com.example.podcasts.extra.TRACK_INDEX", currentTrack);
-                                intent.putExtra("com.example.podcasts.extra.PLAYER_TYPE", 2);    // Force this player (if multi player)
+                                intent.putExtra("com.selrelio.jibreen.maha.extra.TRACK_INDEX", currentTrack);
+                                intent.putExtra("com.selrelio.jibreen.maha.extra.PLAYER_TYPE", 2);    // Force this player (if multi player)
 
                                 final int seekPos = getSeekPosition();
-                                intent.putExtra("com.example.podcasts.extra.SEEK_TO", seekPos);
+                                intent.putExtra("com.selrelio.jibreen.maha.extra.SEEK_TO", seekPos);
 
                                 // Remember the seek position
                                 audioCache.setItemSize(item.getUri(), seekPos);
                                 // In STREAM mode the status reads PLAYING only when the service is
                                 // on this item and isPlayingFile() is true; otherwise it reads
                                 // STREAMING.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())
+                                if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().getUri())
                                                 && audioService.isPlayingFile()) {
                                         setCacheState(CacheState.PLAYING);
 
@@ -1103,7 +1103,7 @@ private void playWithMode(PlayMode playerMode) {
                 if (audioCache != null) {
                     audioCache.setStatus(getCurrentUri(), CacheState.PAUSED);
                 }
-                startService(new Intent("com.example.podcasts.audio.action.PAUSE", null,
+                startService(new Intent("com.selrelio.jibreen.maha.audio.action.PAUSE", null,
                         getApplicationContext(), AudioService.class));
             }
         }
@@ -1418,10 +1418,10 @@ public void onBackPressed() {
 						audioCache.download(getCurrentUri(), false, true);
 					} else {
 						// Use the background service
-						final Intent intent = new Intent("com.example.podcasts.AudioCache.action.DOWNLOAD", null, 
+						final Intent intent = new Intent("com.selrelio.jibreen.maha.AudioCache.action.DOWNLOAD", null, 
 							getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.podcasts.extra.FROM_URI", getCurrentUri());
-						intent.putExtra("com.example.podcasts.extra.AUTOPLAY", true);
+						intent.putExtra("com.selrelio.jibreen.maha.extra.FROM_URI", getCurrentUri());
+						intent.putExtra("com.selrelio.jibreen.maha.extra.AUTOPLAY", true);
 						
 						startService(intent);
 					}
@@ -1433,10 +1433,10 @@ public void onBackPressed() {
 						audioCache.download(getCurrentUri(), false, false);
 					} else {
 						// Use the background service
-						final Intent intent = new Intent("com.example.podcasts.AudioCache.action.DOWNLOAD", null, 
+						final Intent intent = new Intent("com.selrelio.jibreen.maha.AudioCache.action.DOWNLOAD", null, 
 							getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.podcasts.extra.FROM_URI", getCurrentUri());
-						intent.putExtra("com.example.podcasts.extra.AUTOPLAY", false);
+						intent.putExtra("com.selrelio.jibreen.maha.extra.FROM_URI", getCurrentUri());
+						intent.putExtra("com.selrelio.jibreen.maha.extra.AUTOPLAY", false);
 						
 						startService(intent);
 					}
@@ -1463,7 +1463,7 @@ public void onBackPressed() {
                     if (isPlaylistActive()) {
                         // Send a non-immediate stop intent to allow the audio
                         // player to stop gracefully.
-                        startService(new Intent("com.example.podcasts.audio.action.STOP", null,
+                        startService(new Intent("com.selrelio.jibreen.maha.audio.action.STOP", null,
                                 getApplicationContext(), AudioService.class));
                     }
                     result = true;
@@ -1498,9 +1498,9 @@ public void onBackPressed() {
 						audioCache.deleteItem(getCurrentUri());
 					} else {
 						// Use the background service
-						final Intent intent = new Intent("com.example.podcasts.AudioCache.action.DELETE", null, 
+						final Intent intent = new Intent("com.selrelio.jibreen.maha.AudioCache.action.DELETE", null, 
 							getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.podcasts.extra.FROM_URI", getCurrentUri());
+						intent.putExtra("com.selrelio.jibreen.maha.extra.FROM_URI", getCurrentUri());
 						
 						startService(intent);
 					}
@@ -1732,7 +1732,7 @@ protected Dialog onCreateDialog(int id) {
 	
 	switch(id) {
 		case DIALOG_PROGRESS:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		default:
 			// Refer to main dialog handler
@@ -1902,7 +1902,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 if (isPlaylistActive()) {
                     // Send a non-immediate stop intent to allow the audio player
                     // to stop gracefully.
-                    startService(new Intent("com.example.podcasts.audio.action.STOP", null,
+                    startService(new Intent("com.selrelio.jibreen.maha.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class));
                 }
 
@@ -1932,11 +1932,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				} else {
 					// Use the background service when this manager isn't bound
 					final Intent startIntent = new Intent(
-								"com.example.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+								"com.selrelio.jibreen.maha.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-					startIntent.putExtra("com.example.podcasts.extra.FROM_URI",
+					startIntent.putExtra("com.selrelio.jibreen.maha.extra.FROM_URI",
 								getCurrentUri());
-					startIntent.putExtra("com.example.podcasts.extra.AUTOPLAY", false);
+					startIntent.putExtra("com.selrelio.jibreen.maha.extra.AUTOPLAY", false);
 						
 					startService(startIntent);
 				}
@@ -1953,9 +1953,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 					audioCache.deleteItem(getCurrentUri());
 				} else {
 					final Intent startIntent = new Intent(
-							"com.example.podcasts.AudioCache.action.DELETE", null,
+							"com.selrelio.jibreen.maha.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					startIntent.putExtra("com.example.podcasts.extra.FROM_URI",
+					startIntent.putExtra("com.selrelio.jibreen.maha.extra.FROM_URI",
 							getCurrentUri());
 		
 					startService(startIntent);
@@ -2121,7 +2121,7 @@ protected void onStart() {
 	
 	// The play mode is reread from preferences on every start, so changes made on the preferences
 	// screen apply on return.
-	playMode = PodcastPreferences.getPlayMode(this);
+	playMode = PodcastPreferences.getDefaultPlayMode(this);
   
   	// The flag is set before bindService, so a later onStart or startAudioService does not bind
   	// again before the connection arrives. Both flags are cleared by the connection callbacks and
@@ -2129,10 +2129,10 @@ protected void onStart() {
   	if (!audioServiceBound && !audioServiceBinding) {
 		audioServiceBinding = true;
 		
-		final Intent intent = new Intent("com.example.podcasts.audio.action.START", null, 
+		final Intent intent = new Intent("com.selrelio.jibreen.maha.audio.action.START", null, 
 			getApplicationContext(), AudioService.class);
 		
-		intent.putExtra("com.example.podcasts.extra.PLAYER_TYPE", 2);
+		intent.putExtra("com.selrelio.jibreen.maha.extra.PLAYER_TYPE", 2);
 		
 		// Bind to the AudioService so we can respond to state changes.
 		bindService(intent, 
@@ -2144,7 +2144,7 @@ protected void onStart() {
         cacheServiceBinding = true;
 
         final Intent serviceIntent = new Intent(
-                "com.example.podcasts.AudioCache.action.START", null,
+                "com.selrelio.jibreen.maha.AudioCache.action.START", null,
                 getApplicationContext(), AudioCacheService.class);
 
         bindService(serviceIntent, this.cacheConnection,
@@ -2156,11 +2156,11 @@ protected void onStart() {
 	if (audioReceiver == null) {		
 		// Receivers are registered here and unregistered in onStop; the null checks keep each one
 		// registered only once.
-		final IntentFilter audioFilter = new IntentFilter("com.example.podcasts.broadcast.STATE_CHANGED");
-		audioFilter.addAction("com.example.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
-		audioFilter.addAction("com.example.podcasts.broadcast.POSITION_CHANGED");
-		audioFilter.addAction("com.example.podcasts.broadcast.TRACK_CHANGED");
-		audioFilter.addAction("com.example.podcasts.broadcast.ERROR");
+		final IntentFilter audioFilter = new IntentFilter("com.selrelio.jibreen.maha.broadcast.STATE_CHANGED");
+		audioFilter.addAction("com.selrelio.jibreen.maha.broadcast.NOW_PLAYING_TEXT_CHANGED");
+		audioFilter.addAction("com.selrelio.jibreen.maha.broadcast.POSITION_CHANGED");
+		audioFilter.addAction("com.selrelio.jibreen.maha.broadcast.TRACK_CHANGED");
+		audioFilter.addAction("com.selrelio.jibreen.maha.broadcast.ERROR");
 		audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		audioReceiver = new AudioServiceReceiver();
@@ -2171,10 +2171,10 @@ protected void onStart() {
 	}
 	
 	if (downloaderReceiver == null) {
-		final IntentFilter downloaderFilter = new IntentFilter("com.example.podcasts.FileDownloader.broadcast.DOWNLOADED");
-		downloaderFilter.addAction("com.example.podcasts.FileDownloader.broadcast.PROGRESS");
-		downloaderFilter.addAction("com.example.podcasts.FileDownloader.broadcast.CANCELLED");
-		downloaderFilter.addAction("com.example.podcasts.FileDownloader.broadcast.ERROR");
+		final IntentFilter downloaderFilter = new IntentFilter("com.selrelio.jibreen.maha.FileDownloader.broadcast.DOWNLOADED");
+		downloaderFilter.addAction("com.selrelio.jibreen.maha.FileDownloader.broadcast.PROGRESS");
+		downloaderFilter.addAction("com.selrelio.jibreen.maha.FileDownloader.broadcast.CANCELLED");
+		downloaderFilter.addAction("com.selrelio.jibreen.maha.FileDownloader.broadcast.ERROR");
 		downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		downloaderReceiver = new FileDownloaderReceiver();
 		if (downloaderReceiver != null) {
@@ -2184,12 +2184,12 @@ protected void onStart() {
 	
 	if (cacheReceiver == null) {
 		final IntentFilter cacheServiceFilter = new IntentFilter(
-            "com.example.podcasts.AudioCache.broadcast.DOWNLOADED");
-        cacheServiceFilter.addAction("com.example.podcasts.AudioCache.broadcast.STATUS_CHANGE");
-        cacheServiceFilter.addAction("com.example.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
-        cacheServiceFilter.addAction("com.example.podcasts.AudioCache.broadcast.DELETED");
-        cacheServiceFilter.addAction("com.example.podcasts.AudioCache.broadcast.CANCELLED");
-        cacheServiceFilter.addAction("com.example.podcasts.AudioCache.broadcast.ERROR");
+            "com.selrelio.jibreen.maha.AudioCache.broadcast.DOWNLOADED");
+        cacheServiceFilter.addAction("com.selrelio.jibreen.maha.AudioCache.broadcast.STATUS_CHANGE");
+        cacheServiceFilter.addAction("com.selrelio.jibreen.maha.AudioCache.broadcast.ALREADY_IN_CACHE");
+        cacheServiceFilter.addAction("com.selrelio.jibreen.maha.AudioCache.broadcast.DELETED");
+        cacheServiceFilter.addAction("com.selrelio.jibreen.maha.AudioCache.broadcast.CANCELLED");
+        cacheServiceFilter.addAction("com.selrelio.jibreen.maha.AudioCache.broadcast.ERROR");
         cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
         cacheReceiver = new AudioCacheServiceReceiver();
@@ -2213,9 +2213,9 @@ protected void onStop() {
 	audioCache.saveCache("Podcast14415_cache.dat");
   } else {
 	// Save the cache through the background service
-	final Intent intent = new Intent("com.example.podcasts.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), 
+	final Intent intent = new Intent("com.selrelio.jibreen.maha.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), 
 		AudioCacheService.class);
-	intent.putExtra("com.example.podcasts.extra.FILENAME", "Podcast14415_cache.dat");
+	intent.putExtra("com.selrelio.jibreen.maha.extra.FILENAME", "Podcast14415_cache.dat");
 	// Start this service to perform a one-off task
 	startService(intent);
   }

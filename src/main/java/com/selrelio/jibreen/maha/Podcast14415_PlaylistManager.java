@@ -19,25 +19,25 @@ import java.io.IOException;
  * through readStatus.
  */
 public class Podcast14415_PlaylistManager extends IntentService {
-	protected static final String PREFERENCES_KEY = "com.example.audioapp.Podcast14415.PlaylistManager";
-    public static final String ACTION_LOAD = "com.example.audioapp.Podcast14415.PlaylistManager.action.LOAD";
-    public static final String ACTION_SAVE = "com.example.audioapp.Podcast14415.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.example.audioapp.Podcast14415.PlaylistManager.action.CANCEL";
-    public static final String ACTION_EXPAND = "com.example.audioapp.Podcast14415.PlaylistManager.action.EXPAND";
-    public static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
-	protected static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-	protected static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-	protected static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	protected static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioapp.Podcast14415.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioapp.Podcast14415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioapp.Podcast14415.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.Podcast14415.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_ERROR = "com.example.audioapp.Podcast14415.PlaylistManager.broadcast.ERROR";
+	protected static final String PREFERENCES_KEY = "com.selrelio.jibreen.maha.Podcast14415.PlaylistManager";
+    public static final String ACTION_LOAD = "com.selrelio.jibreen.maha.Podcast14415.PlaylistManager.action.LOAD";
+    public static final String ACTION_SAVE = "com.selrelio.jibreen.maha.Podcast14415.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.selrelio.jibreen.maha.Podcast14415.PlaylistManager.action.CANCEL";
+    public static final String ACTION_EXPAND = "com.selrelio.jibreen.maha.Podcast14415.PlaylistManager.action.EXPAND";
+    public static final String EXTRA_FILENAME = "com.selrelio.jibreen.maha.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.selrelio.jibreen.maha.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.selrelio.jibreen.maha.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.selrelio.jibreen.maha.PlaylistManager.extra.STATUS";
+	protected static final String EXTRA_FILES_RES_ID = "com.selrelio.jibreen.maha.PlaylistManager.extra.FILES_RES_ID";
+	protected static final String EXTRA_TITLES_RES_ID = "com.selrelio.jibreen.maha.PlaylistManager.extra.TITLES_RES_ID";
+	protected static final String EXTRA_DESCRIPTIONS_RES_ID = "com.selrelio.jibreen.maha.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.selrelio.jibreen.maha.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	protected static final String EXTRA_PLAYLIST_ID = "com.selrelio.jibreen.maha.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.selrelio.jibreen.maha.Podcast14415.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.selrelio.jibreen.maha.Podcast14415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.selrelio.jibreen.maha.Podcast14415.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.selrelio.jibreen.maha.Podcast14415.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_ERROR = "com.selrelio.jibreen.maha.Podcast14415.PlaylistManager.broadcast.ERROR";
     
     /**
      * Static, so the playlist outlives each service instance for as long as the process lives. It

@@ -9,14 +9,14 @@ import android.os.IBinder;
  * the ones matched in onStartCommand.
  */
 public class SoundboardService extends AudioService {
-	public static final String ACTION_PLAY = "com.example.audioapp.soundboard.action.PLAY";
-	public static final String ACTION_PAUSE = "com.example.audioapp.soundboard.action.PAUSE";
-	public static final String ACTION_STOP = "com.example.audioapp.soundboard.action.STOP";
-	public static final String ACTION_SKIP = "com.example.audioapp.soundboard.action.SKIP";
-	public static final String ACTION_REWIND = "com.example.audioapp.soundboard.action.REWIND";
-	public static final String ACTION_URL = "com.example.audioapp.soundboard.action.URL";
-	public static final String ACTION_PAUSE_IF_PLAYING = "com.example.audioapp.soundboard.action.PAUSE_IF_PLAYING";
-	public static final String ACTION_PLAY_IF_PAUSED = "com.example.audioapp.soundboard.action.PLAY_IF_PAUSED";
+	public static final String ACTION_PLAY = "com.selrelio.jibreen.maha.soundboard.action.PLAY";
+	public static final String ACTION_PAUSE = "com.selrelio.jibreen.maha.soundboard.action.PAUSE";
+	public static final String ACTION_STOP = "com.selrelio.jibreen.maha.soundboard.action.STOP";
+	public static final String ACTION_SKIP = "com.selrelio.jibreen.maha.soundboard.action.SKIP";
+	public static final String ACTION_REWIND = "com.selrelio.jibreen.maha.soundboard.action.REWIND";
+	public static final String ACTION_URL = "com.selrelio.jibreen.maha.soundboard.action.URL";
+	public static final String ACTION_PAUSE_IF_PLAYING = "com.selrelio.jibreen.maha.soundboard.action.PAUSE_IF_PLAYING";
+	public static final String ACTION_PLAY_IF_PAUSED = "com.selrelio.jibreen.maha.soundboard.action.PLAY_IF_PAUSED";
 
     @Override
     final int getPlayModeId() {
