@@ -52,7 +52,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 			String errMsg = intent.getStringExtra("com.selrelio.jibreen.maha.extra.ERROR_MESSAGE");
 			// A non-empty error message is forwarded; otherwise the generic error is sent.
 			if (errMsg != null && errMsg.length() > 0) {
-				service.broadcastFileError(errMsg);
+				service.broadcastErrorMessage(from_uri, errMsg);
 			} else {
 				service.broadcastError();
 			}

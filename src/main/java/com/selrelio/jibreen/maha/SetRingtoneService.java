@@ -79,21 +79,18 @@ public class SetRingtoneService extends IntentService {
 					return;
 				}
 			}
-			// A file already in the public folder is used as it is; copying it onto itself would empty it.
-			if (source == null || !source.getCanonicalPath().equals(target.getCanonicalPath())) {
-				if (in == null) {
-					in = new FileInputStream(source);
-				}
-				dir.mkdirs();
-				out = new FileOutputStream(target);
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-				out.close();
-				out = null;
+			if (in == null) {
+				in = new FileInputStream(source);
 			}
+			dir.mkdirs();
+			out = new FileOutputStream(target);
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+			out.close();
+			out = null;
 
 			final String path = target.getPath();
 			int dot = name.lastIndexOf('.');

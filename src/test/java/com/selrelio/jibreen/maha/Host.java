@@ -61,7 +61,8 @@ final class Host {
 				Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
 				handle.invoke(service, intent);
-			} else {
+			} else if (intent.getAction() != null) {
+				// Robolectric records Host's own binds (no action) as started too: those aren't delivered.
 				service(cls).onStartCommand(intent, 0, 1);
 			}
 		} catch (ReflectiveOperationException e) {
