@@ -210,6 +210,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                         .build();
 
                 bindListAdapter(lv);
+                savePlaylist();
             }
         } else {
             // The playlist manager is busy. onCreate() is also called on
@@ -1709,6 +1710,9 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                 int top = preferences.getInt("listTop", 0);
                 ListView listView = (ListView) getListView();
                 listView.setSelectionFromTop(listIndex, top);
+                if (playlist != null && playlist.getCurrentIndex() == -1) {
+                    playlist.setIndex(preferences.getInt("currentTrack", -1));
+                }
             }
 
             if (needsListRefresh && playlist != null && audioService != null) {
