@@ -184,12 +184,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays extra TRACK_INDEX (default: the playlist's current index, else 0) from extra SEEK_TO ms.
-	 * Resumes instead when paused on that same item and not reset since.
+	 * Plays extra TRACK_INDEX (when missing or -1: the playlist's current index, else 0) from extra
+	 * SEEK_TO ms. Resumes instead when paused on that same item and not reset since.
 	 */
 	void play(Intent intent) {
 		final int current = getTrackIndex();
-		final int index = intent.getIntExtra(P + "extra.TRACK_INDEX", current >= 0 ? current : 0);
+		final int requested = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
+		final int index = requested >= 0 ? requested : current >= 0 ? current : 0;
 		final int seek = intent.getIntExtra(P + "extra.SEEK_TO", 0);
 		final AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if (playerState == PlayerState.Paused && loaded && player != null && item != null

@@ -1627,7 +1627,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 // Toggle the repeat mode.
-                RepeatMode newMode = RepeatMode.OFF;
+                RepeatMode newMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 
                 switch (newMode) {
                 case OFF:
