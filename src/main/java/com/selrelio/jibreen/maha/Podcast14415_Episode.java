@@ -203,6 +203,11 @@ class AudioCacheServiceConnection implements ServiceConnection {
             Podcast14415_Episode.this.audioCache = ((ServiceBinder)service).getService();
             cacheServiceBound = true;
             cacheServiceBinding = false;
+            // The track was shown before the cache connected: show its cache state and saved position now.
+            if (playlist != null && playlist.hasTrack(currentTrack)) {
+                updateCacheStatus(getCurrentUri());
+                restoreSeekPosition(getCurrentUri());
+            }
     }
 
     public void onServiceDisconnected(ComponentName className) {

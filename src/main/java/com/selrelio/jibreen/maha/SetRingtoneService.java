@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -79,31 +80,46 @@ public class SetRingtoneService extends IntentService {
 					return;
 				}
 			}
-			if (in == null) {
-				in = new FileInputStream(source);
-			}
-			dir.mkdirs();
-			out = new FileOutputStream(target);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-			out.close();
-			out = null;
-
 			final String path = target.getPath();
 			int dot = name.lastIndexOf('.');
 			String mimeType = dot >= 0 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 					name.substring(dot + 1).toLowerCase(Locale.US)) : null;
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
 			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri inserted = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+			Uri inserted = null;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// From Android 10 the media store refuses _data: it places the file (folder and name
+				// given) and the audio is written through the new row's uri.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				inserted = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (inserted != null) {
+					out = getContentResolver().openOutputStream(inserted);
+				}
+			} else {
+				dir.mkdirs();
+				out = new FileOutputStream(target);
+			}
+			if (out != null) {
+				if (in == null) {
+					in = new FileInputStream(source);
+				}
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+				out.close();
+				out = null;
+			}
+			if (Build.VERSION.SDK_INT < 29) {
+				values.put(MediaStore.MediaColumns.DATA, path);
+				inserted = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+			}
 			if (inserted == null) {
 				broadcastError("Could not add " + path + " to the media store");
 				return;
