@@ -42,10 +42,6 @@ public final class ActionBarHelper {
 		actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
 	}
 
-	public static void setDisplay(ActionBar actionBar, boolean homeAsUp, String screenName) {
-		actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
-	}
-
 	public static void setDisplayOptions(ActionBar actionBar, boolean showTitle, boolean homeAsUp) {
 		actionBar.setDisplayShowTitleEnabled(showTitle);
 		actionBar.setDisplayHomeAsUpEnabled(homeAsUp);

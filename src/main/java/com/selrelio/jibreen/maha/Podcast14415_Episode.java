@@ -1590,7 +1590,7 @@ public void onCreate(Bundle savedInstanceState) {
   // Set up the action bar
 	final ActionBar actionBar = getSupportActionBar();
 	if (actionBar != null) {
-		ActionBarHelper.setDisplay(actionBar, true, trackerHelper.getScreenTitle(this, "list"));
+		ActionBarHelper.setup(actionBar, true, trackerHelper.getScreenTitle(this, "list"));
 		if (podcastId >= 0) {
 			ActionBarHelper.setTitle(actionBar, ActionBarHelper.getThemeTitle(this, podcastId));
 		} else {
