@@ -39,13 +39,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private RepeatMode repeatMode = RepeatMode.OFF;
-	private boolean autoPlay;
+	private boolean autoPlay = true;
 	/** The item last loaded into the player, its source, and whether that source is a URL. */
 	private AudioItem currentItem;
 	private String source;
 	private boolean streaming;
-	/** False after reset(): the next PLAY prepares its track afresh. */
-	private boolean loaded;
 	private int pendingSeek;
 	private boolean resumeOnGain;
 	private boolean channelCreated;
@@ -185,7 +183,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays extra TRACK_INDEX (when missing or -1: the playlist's current index, else 0) from extra
-	 * SEEK_TO ms. Resumes instead when paused on that same item and not reset since.
+	 * SEEK_TO ms. Resumes instead when paused on that same item.
 	 */
 	void play(Intent intent) {
 		final int current = getTrackIndex();
@@ -193,7 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		final int index = requested >= 0 ? requested : current >= 0 ? current : 0;
 		final int seek = intent.getIntExtra(P + "extra.SEEK_TO", 0);
 		final AudioItem item = playlist != null ? playlist.getItem(index) : null;
-		if (playerState == PlayerState.Paused && loaded && player != null && item != null
+		if (playerState == PlayerState.Paused && player != null && item != null
 				&& item.isSameItem(currentItem)) {
 			resume();
 		} else {
@@ -244,12 +242,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		startPlayer();
 	}
 
-	/** A finished track moves on through the playlist when autoPlay allows, else playback stops. */
+	/** A finished track moves on by the playlist's repeat rules unless autoPlay is off, else playback stops. */
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		handler.removeCallbacks(positionUpdater);
 		if (autoPlay && playlist != null && playlist.advance(AdvanceReason.COMPLETED)) {
-			loaded = false;
 			playTrack(playlist.getCurrentIndex(), 0);
 		} else {
 			stop();
@@ -337,7 +334,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Plays the next track (playlist.advance(MANUAL)). */
 	public void skip() {
 		if (playlist != null && playlist.advance(AdvanceReason.MANUAL)) {
-			loaded = false;
 			playTrack(playlist.getCurrentIndex(), 0);
 		}
 	}
@@ -365,13 +361,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
+	/** The playlist takes over the player's state, so its rows show what is playing. */
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
+		if (playlist != null) {
+			playlist.setState(playerState);
+		}
 	}
 
-	/** Forgets the loaded source so the next PLAY prepares its track afresh; playback goes on. */
+	/** Lets a subclass reset its playback hooks before the next command; playback goes on. */
 	public void reset() {
-		loaded = false;
 		onPlaybackReset();
 	}
 
@@ -453,7 +452,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void previous() {
 		if (playlist != null && playlist.size() > 0) {
 			playlist.previous();
-			loaded = false;
 			playTrack(playlist.getCurrentIndex(), 0);
 		}
 	}
@@ -492,7 +490,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		handler.removeCallbacks(positionUpdater);
 		releasePlayer();
 		currentItem = item;
-		loaded = true;
 		pendingSeek = seek;
 		final String uri = item.getUri();
 		player = new AudioPlayer(this, this, this);

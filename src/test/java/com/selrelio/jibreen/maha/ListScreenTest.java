@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +54,7 @@ public class ListScreenTest {
 	private static final String EP3 = "http://localhost:8000/episode3.wav";
 	private static final String X = "com.selrelio.jibreen.maha.extra.";
 	private Podcast14415 a;
+	private ActivityController<Podcast14415> controller;
 	private HttpServer server;
 	private final CountDownLatch release = new CountDownLatch(1);
 
@@ -78,9 +80,9 @@ public class ListScreenTest {
 	}
 
 	private Podcast14415 start() {
-		Podcast14415 activity = Robolectric.buildActivity(Podcast14415.class).setup().get();
+		controller = Robolectric.buildActivity(Podcast14415.class).setup();
 		Host.runServices();
-		return activity;
+		return controller.get();
 	}
 
 	private String row(int i) {
@@ -355,10 +357,6 @@ public class ListScreenTest {
 		assertEquals(EP2, s.getCurrentItem().getUri());
 		click(a, R.id.prev);
 		assertEquals(0, s.getTrackIndex());
-		click(a, R.id.pause);
-		assertTrue(s.isPaused());
-		click(a, R.id.play);
-		assertTrue(s.isPlaying());
 		click(a, R.id.stop);
 		assertFalse(s.isRunning());
 		Playlist other = new PlaylistBuilder("Other/list", a).addTracks(new String[] {"x.wav"}, null, null, null).build();
@@ -375,5 +373,39 @@ public class ListScreenTest {
 		assertRepeat(RepeatMode.ALL_TRACKS);
 		click(a, R.id.indicator_repeat_box);
 		assertRepeat(RepeatMode.OFF);
+	}
+
+	@Test
+	public void playButtonAfterPauseResumesWhereItPaused() {
+		AudioService s = a.audioService;
+		click(a, R.id.play);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+		click(a, R.id.pause);
+		assertTrue(s.isPaused());
+		int paused = s.getPosition();
+		assertTrue(paused >= 1000);
+		click(a, R.id.play);
+		assertTrue(s.isPlaying());
+		assertTrue(s.getPosition() >= paused);
+	}
+
+	@Test
+	public void trackStartedByThePlayButtonFollowsTheRepeatMode() {
+		shadowOf(a).clickMenuItem(R.id.repeat_mode_all);
+		click(a, R.id.play);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertTrue(a.audioService.isPlaying());
+		assertEquals(1, a.audioService.getTrackIndex());
+	}
+
+	@Test
+	public void restartWhilePlayingKeepsThePlayingMark() {
+		run(0, "Play");
+		controller.pause().stop().destroy();
+		a = start();
+		assertTrue(a.audioService.isPlaying());
+		assertEquals("Episode 1: Welcome|Playing", row(0));
+		controller.pause();
+		assertEquals("Playing", a.getPreferences(0).getString("playerState", null));
 	}
 }
