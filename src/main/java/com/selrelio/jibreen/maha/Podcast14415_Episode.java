@@ -158,7 +158,7 @@ public class Podcast14415_Episode extends SherlockActivity {
 					updateMenuItems();	
 				}				
 			} else if ("com.selrelio.jibreen.maha.AudioCache.broadcast.ERROR".equals(action)) {
-	            String fromUri = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
+	            String fromUri = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0
 						&& fromUri.equals(getCurrentUri())) {
 					final String errorMessage = receivedIntent.getStringExtra("com.selrelio.jibreen.maha.extra.ERROR_MESSAGE");
@@ -228,6 +228,8 @@ final class AudioServiceConnection implements ServiceConnection {
             Podcast14415_Episode.this.audioService = ((ServiceBinder)service).getService();
             audioServiceBound = true;
             audioServiceBinding = false;
+            // The track was shown before the service connected: take the bar's length and position from it.
+            updateSeekBar();
     }
 
     public void onServiceDisconnected(ComponentName className) {
@@ -271,7 +273,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                         updateSeekBar();
                         stopTicker();
 
-                        // Any cache state other than NONE is shown instead of PLAYING.
+                        // A download state in the cache is shown instead of PLAYING.
                         setCacheState(resolveCacheState(getCurrentUri(), CacheState.PLAYING));
 
                     } else if (playerState == PlayerState.Paused) {
@@ -668,7 +670,8 @@ Runnable progressRunnable = new ProgressRunnable();
 	
 	/**
 	 * This returns the cache's status for the URI, or the fallback when the cache is unbound or
-	 * reports NONE. For example, NONE with fallback STOPPED yields STOPPED.
+	 * reports NONE, PLAYING or PAUSED (player states this screen stores, which may be stale). For
+	 * example, PAUSED with fallback STOPPED yields STOPPED.
 	 */
 	final CacheState resolveCacheState(String episodeUri, CacheState playingDownloadedState) {
 		CacheState state;
@@ -679,8 +682,9 @@ Runnable progressRunnable = new ProgressRunnable();
 	      state = CacheState.NONE;
 	    }
 		
-        // Fall back to the given state if the cache knows nothing about the item.
-        return state == CacheState.NONE ? playingDownloadedState : state;
+        // Fall back to the given state if the cache knows nothing about the item's download.
+        return state == CacheState.NONE || state == CacheState.PLAYING || state == CacheState.PAUSED
+                ? playingDownloadedState : state;
 	}
 
 /**
@@ -1129,7 +1133,13 @@ private void playWithMode(PlayMode playerMode) {
 
 	final void updateCacheStatus(String itemId) {
 		if (audioCache != null) {
-			final CacheState cacheState = audioCache.getStatus(itemId);
+			CacheState cacheState = audioCache.getStatus(itemId);
+			// PLAYING and PAUSED are stored by this screen and may be stale: the player's state shows instead.
+			if (cacheState == CacheState.PLAYING || cacheState == CacheState.PAUSED) {
+				cacheState = !isCurrentTrackPlaying() ? CacheState.STOPPED
+						: audioService.isActive() ? CacheState.PLAYING
+						: audioService.isPaused() ? CacheState.PAUSED : CacheState.STOPPED;
+			}
 
             setCacheState(cacheState);
 		}
@@ -1224,8 +1234,7 @@ final void updateMenuItems() {
 			
 			if (deleteItem != null) {
 				final boolean currentVisible = deleteItem.isVisible();
-				boolean newState = enableDownload
-					&& audioCache.isDownloaded(getCurrentUri());
+				boolean newState = audioCache.isDownloaded(getCurrentUri());
 
 				if (currentVisible != newState) {
 					deleteItem.setVisible(newState);
@@ -2050,8 +2059,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 						&& isDownloadInProgress(currUri));
 		}
 		if (deleteItem != null) {
-			deleteItem.setVisible(enableDownload
-				&& audioCache.isDownloaded(getCurrentUri()));	
+			deleteItem.setVisible(audioCache.isDownloaded(getCurrentUri()));
 		}
 	} else {
 		if (downloadItem != null) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -121,6 +122,19 @@ public class EpisodeScreenTest {
 		return ids.toString();
 	}
 
+	private String visible() {
+		List<String> titles = new ArrayList<>();
+		android.view.Menu menu = new RoboMenu(ep);
+		ep.onCreateOptionsMenu(menu);
+		ep.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) {
+				titles.add(menu.getItem(i).getTitle() + "");
+			}
+		}
+		return titles.toString();
+	}
+
 	private void send(Intent intent) {
 		Host.app().sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT).putExtra(X + "extra.FROM_URI", remote));
 		Host.idle();
@@ -210,6 +224,7 @@ public class EpisodeScreenTest {
 		shadowOf(ep).clickMenuItem(R.id.cancel_download);
 		assertEquals(X + "FileDownloader.action.CANCEL", started().getAction());
 		File file = downloaded(remote);
+		assertEquals("[Delete, Rewind, Stop, Preferences]", visible());
 		menu(R.id.delete);
 		assertFalse(file.exists());
 		assertFalse(cache.isDownloaded(remote));
@@ -274,11 +289,14 @@ public class EpisodeScreenTest {
 		Host.idle();
 		assertEquals(shown, text(R.id.status_text));
 		assertEquals(View.GONE, bar.getVisibility());
-		send(new Intent(FD + "ERROR").putExtra(X + "extra.ERROR_MESSAGE", "HTTP 404"));
-		assertEquals("Error: HTTP 404", text(R.id.status_text));
 		cache.setStatus(remote, CacheState.DOWNLOADING);
 		Host.idle();
 		assertEquals("Downloading", text(R.id.status_text));
+		send(new Intent(FD + "ERROR").putExtra(X + "extra.ERROR_MESSAGE", "HTTP 404"));
+		assertEquals(CacheState.ERROR, cache.getStatus(remote));
+		assertEquals("Error: HTTP 404", text(R.id.status_text));
+		cache.setStatus(remote, CacheState.DOWNLOADING);
+		Host.idle();
 		send(new Intent(FD + "PROGRESS").putExtra(X + "extra.PROGRESS_BYTES", 1024L).putExtra(X + "extra.TOTAL_BYTES", 4096L));
 		assertEquals("Downloading 1.0 kB of 4.1 kB", text(R.id.status_text));
 		assertEquals(View.VISIBLE, bar.getVisibility());
@@ -305,5 +323,36 @@ public class EpisodeScreenTest {
 		Host.deliver(new Intent(audio.getPrevAction(), null, Host.app(), AudioService.class));
 		Host.idle();
 		assertEquals("One", text(R.id.title_text));
+	}
+
+	@Test
+	public void reopenedScreenShowsTheSavedPositionAndPlaysFromIt() {
+		open(0);
+		click(R.id.play);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		click(R.id.pause);
+		int saved = cache.getItemSize(ASSET);
+		assertTrue(saved >= 1000);
+		open(0);
+		assertEquals("Paused", text(R.id.status_text));
+		assertEquals(saved, ((SeekBar) ep.findViewById(R.id.seekbar)).getProgress());
+		ep.findViewById(R.id.play).performClick();
+		assertEquals(saved, shadowOf(Host.app()).peekNextStartedService().getIntExtra(X + "extra.SEEK_TO", -1));
+		Host.runServices();
+		assertTrue(audio.getPosition() >= saved);
+	}
+
+	@Test
+	public void statusFollowsThePlayer() {
+		open(0);
+		click(R.id.play);
+		click(R.id.pause);
+		assertEquals("Paused", text(R.id.status_text));
+		click(R.id.play);
+		assertEquals("Playing", text(R.id.status_text));
+		menu(R.id.stop);
+		assertEquals("", text(R.id.status_text));
+		open(0);
+		assertEquals("", text(R.id.status_text));
 	}
 }
