@@ -56,6 +56,7 @@ public class ListScreenTest {
 	private Podcast14415 a;
 	private ActivityController<Podcast14415> controller;
 	private HttpServer server;
+	private String ep2, ep3;
 	private final CountDownLatch release = new CountDownLatch(1);
 
 	@Before
@@ -158,8 +159,9 @@ public class ListScreenTest {
 		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
+	/** Serves the episodes on a free port and restarts the list on its saved playlist, pointed there. */
 	private void serve() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			byte[] body = Files.readAllBytes(Paths.get("stubs/episodes" + path));
@@ -179,6 +181,13 @@ public class ListScreenTest {
 			out.close();
 		});
 		server.start();
+		String host = "127.0.0.1:" + server.getAddress().getPort();
+		ep2 = EP2.replace("localhost:8000", host);
+		ep3 = EP3.replace("localhost:8000", host);
+		java.nio.file.Path saved = a.getFileStreamPath(Playlist.FILE_NAME).toPath();
+		Files.write(saved, new String(Files.readAllBytes(saved)).replace("localhost:8000", host).getBytes());
+		controller.pause().stop().destroy();
+		a = start();
 	}
 
 	@Test
@@ -243,9 +252,9 @@ public class ListScreenTest {
 		serve();
 		release.countDown();
 		run(1, "Download");
-		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(EP2));
+		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(ep2));
 		assertEquals("Episode 2: The long walk|Downloaded", row(1));
-		assertEquals(24044, new File(a.cacheService.getPath(EP2)).length());
+		assertEquals(24044, new File(a.cacheService.getPath(ep2)).length());
 		assertFalse(a.audioService.isRunning());
 		run(2, "Download and play");
 		assertEquals("Episode 3: Questions and answers|Playing", row(2));
@@ -261,7 +270,7 @@ public class ListScreenTest {
 		FileDownloader d = Robolectric.buildIntentService(FileDownloader.class, get).create().get();
 		Thread t = new Thread(() -> d.onHandleIntent(get));
 		t.start();
-		for (int i = 0; i < 500 && a.cacheService.getStatus(EP3) != CacheState.DOWNLOADING; i++) {
+		for (int i = 0; i < 500 && a.cacheService.getStatus(ep3) != CacheState.DOWNLOADING; i++) {
 			Thread.sleep(10);
 			Host.idle();
 		}
@@ -272,9 +281,9 @@ public class ListScreenTest {
 		t.join(5000);
 		Host.idle();
 		assertEquals("Episode 3: Questions and answers|Download cancelled", row(2));
-		assertFalse(new File(a.cacheService.getTempPath(EP3)).exists());
+		assertFalse(new File(a.cacheService.getTempPath(ep3)).exists());
 		run(1, "Download");
-		File file = new File(a.cacheService.getPath(EP2));
+		File file = new File(a.cacheService.getPath(ep2));
 		assertTrue(file.exists());
 		run(1, "Delete");
 		assertFalse(file.exists());
