@@ -343,6 +343,21 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
+	public void afterStopTheReopenedScreenSizesTheBarByTheLengthThePlayerLearned() {
+		open(0);
+		click(R.id.play);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		click(R.id.pause);
+		int saved = cache.getItemSize(ASSET);
+		menu(R.id.stop);
+		open(0);
+		SeekBar bar = (SeekBar) ep.findViewById(R.id.seekbar);
+		assertEquals(saved + "/2000 0:02", bar.getProgress() + "/" + bar.getMax() + " " + text(R.id.time_total));
+		ep.findViewById(R.id.play).performClick();
+		assertEquals(saved, shadowOf(Host.app()).peekNextStartedService().getIntExtra(X + "extra.SEEK_TO", -1));
+	}
+
+	@Test
 	public void statusFollowsThePlayer() {
 		open(0);
 		click(R.id.play);
