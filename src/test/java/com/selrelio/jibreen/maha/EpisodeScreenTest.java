@@ -340,15 +340,9 @@ public class EpisodeScreenTest {
 		assertEquals(saved, shadowOf(Host.app()).peekNextStartedService().getIntExtra(X + "extra.SEEK_TO", -1));
 		Host.runServices();
 		assertTrue(audio.getPosition() >= saved);
-	}
-
-	@Test
-	public void afterStopTheReopenedScreenSizesTheBarByTheLengthThePlayerLearned() {
-		open(0);
-		click(R.id.play);
-		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		// Once stopped, the bar is sized by the length the player learned, so the position isn't clamped.
 		click(R.id.pause);
-		int saved = cache.getItemSize(ASSET);
+		saved = cache.getItemSize(ASSET);
 		menu(R.id.stop);
 		open(0);
 		SeekBar bar = (SeekBar) ep.findViewById(R.id.seekbar);
