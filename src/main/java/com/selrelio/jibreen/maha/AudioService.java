@@ -233,8 +233,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Records the prepared item's length (seconds, rounded up to cover the whole track) before it plays. */
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer) {
-		if (currentItem != null && player != null && player.getDuration() > 0) {
-			currentItem.duration = (player.getDuration() + 999) / 1000;
+		if (currentItem != null && getDuration() > 0) {
+			currentItem.duration = (getDuration() + 999) / 1000;
 		}
 		if (pendingSeek > 0 && player != null && player.supports(PlayerCommand.SEEK_TO)) {
 			player.seekTo(pendingSeek);
