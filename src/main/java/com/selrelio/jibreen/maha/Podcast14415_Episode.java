@@ -509,9 +509,9 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
     	userTouch = false;
     	
     	// Seek player to new location.
-    	if (isPlaylistActive()) {
-            // The seek happens only when the service holds this playlist. The new position is then
-            // saved in the cache and the status shows PLAYING.
+    	if (isCurrentTrackPlaying()) {
+            // The seek happens only when the service holds this playlist at this track. The new
+            // position is then saved in the cache and the status shows PLAYING.
             audioService.seekTo(seekPosition);
             if (audioCache != null && isCurrentTrackPlaying()) {
                 audioCache.setStatus(
@@ -798,9 +798,6 @@ private void loadTrack(int track) {
 			
 			// Show the cache state and the saved position of this item.
 			updateCacheStatus(item.getUri());
-			// The cache status is shown first, then the saved position; both are keyed by the item
-			// URI.
-			restoreSeekPosition(item.getUri());
 						
 			// Update the duration text.
 			if (item.getDuration() > 0) {
@@ -811,6 +808,9 @@ private void loadTrack(int track) {
 					seekBar.setMax(item.getDuration() * 1000);
 				}
 			}
+			// The saved position is restored once the maximum is set, so it isn't clamped; both
+			// are keyed by the item URI.
+			restoreSeekPosition(item.getUri());
 			
 			// Make sure "Goto Current Track" menu item is enabled.
 			updateGotoMenu();
@@ -1146,9 +1146,9 @@ private void playWithMode(PlayMode playerMode) {
 	}
 
 	final String getCurrentUri() {
-		// With no playlist this returns an empty string, which every URI check in the receivers
-		// rejects, so no broadcast matches.
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		// With no playlist or no track this returns an empty string, which every URI check in the
+		// receivers rejects, so no broadcast matches.
+		return playlist != null && playlist.hasTrack(currentTrack) ? playlist.getUri(currentTrack) : "";
 	}
 
 	final void restoreSeekPosition(String itemId) {
@@ -2203,6 +2203,8 @@ protected void onStart() {
         cacheServiceFilter.addAction("com.selrelio.jibreen.maha.AudioCache.broadcast.DELETED");
         cacheServiceFilter.addAction("com.selrelio.jibreen.maha.AudioCache.broadcast.CANCELLED");
         cacheServiceFilter.addAction("com.selrelio.jibreen.maha.AudioCache.broadcast.ERROR");
+        cacheServiceFilter.addAction("com.selrelio.jibreen.maha.AudioCache.broadcast.LOADED");
+        cacheServiceFilter.addAction("com.selrelio.jibreen.maha.AudioCache.broadcast.DOWNLOADING");
         cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
         cacheReceiver = new AudioCacheServiceReceiver();

@@ -208,6 +208,16 @@ public class EpisodeScreenTest {
 		Host.idle();
 		assertEquals(1500, audio.getPosition());
 		assertEquals(1500, cache.getItemSize(ASSET));
+		// Dragging another track's bar leaves the playing track where it is.
+		open(1);
+		bar = (SeekBar) ep.findViewById(R.id.seekbar);
+		drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		drag.onProgressChanged(bar, 500, true);
+		drag.onStopTrackingTouch(bar);
+		Host.idle();
+		assertTrue(audio.getPosition() >= 1500);
+		assertEquals("Not downloaded", text(R.id.status_text));
 	}
 
 	@Test
@@ -242,6 +252,12 @@ public class EpisodeScreenTest {
 		ep = second;
 		menu(R.id.goto_current_track);
 		assertEquals("One", text(R.id.title_text));
+		// Opened with no track: the menu and the cache's broadcasts find no item to act on.
+		ep = Robolectric.buildActivity(Podcast14415_Episode.class).setup().get();
+		Host.idle();
+		assertEquals("[Rewind, Stop, Go to current track, Preferences]", visible());
+		cache.setStatus(remote, CacheState.DOWNLOADING);
+		Host.idle();
 	}
 
 	@Test
