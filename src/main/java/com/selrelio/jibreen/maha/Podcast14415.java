@@ -368,7 +368,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                             menu.add(GROUP_REWIND, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getItemSize(item.getUri()) > 0) {
+                    } else if (item != null && cacheService.getItemSize(item.getUri()) > 0) {
                         // The item is not the active item, but there's a
                         // position saved for it, so offer to clear it.
                         menu.add(GROUP_REWIND, info.position, 0,
@@ -1124,7 +1124,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                         trackInfoTask = byteTask;
                         try {
                             String audioUri = capturedTrackInfoItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 audioUri = folder + "/" + audioUri;
                             }
@@ -1854,7 +1854,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
     }
 
     final ShuffleMode currentShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {

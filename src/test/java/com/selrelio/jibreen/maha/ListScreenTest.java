@@ -322,6 +322,14 @@ public class ListScreenTest {
 		assertEquals("2024", text(info, R.id.year_text));
 		assertEquals("A short welcome, shipped with the app.", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		// Turned while the info is read and the saved playlist is loading again: the screen survives.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		select(0, "Track details");
+		a = controller.recreate().get();
+		assertNull(a.playlist);
+		a.showDialog(3); // Android restores the managed progress dialog (Robolectric doesn't)
+		Host.idle();
+		assertEquals("Unable to get the track details: Episode 1: Welcome", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
