@@ -127,8 +127,11 @@ public class Podcast14415_PlaylistManager extends IntentService {
 		                // An IOException from flush or close also reaches the outer catch, even
 		                // after taskStatus was set to DONE.
 		                if (out != null) {
-		                	out.flush();
-		                    out.close();
+		                	try {
+		                		out.flush();
+		                	} finally {
+		                		out.close();
+		                	}
 		                }
 		            }
 		            setStatus(ExpandStatus.SAVED);
@@ -360,7 +363,7 @@ public class Podcast14415_PlaylistManager extends IntentService {
 	                    	savePlaylist(newPlaylist, filename);
 	                    }
 		            }
-		            else {
+		            else if (!cancelled) {
                         setStatus(ExpandStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
 		            }

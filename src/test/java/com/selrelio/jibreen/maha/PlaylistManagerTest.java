@@ -172,8 +172,7 @@ public class PlaylistManagerTest {
 				.create().get();
 		service.onStartCommand(cancel, 0, 1);
 		service.onHandleIntent(expand());
-		Intent error = shadowOf(app).getBroadcastIntents().stream().filter(i -> BROADCAST_ERROR.equals(i.getAction()))
-				.findFirst().get();
+		Intent error = last(BROADCAST_ERROR);
 		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA_STATUS));
 		assertEquals("Podcast14415/p", error.getStringExtra(EXTRA_PLAYLIST_ID));
 		assertSame(p, getCurrentPlaylist());
