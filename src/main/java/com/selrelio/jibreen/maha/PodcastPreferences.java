@@ -57,6 +57,12 @@ public class PodcastPreferences extends SherlockPreferenceActivity
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
 	@Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Keys with no matching preference on this screen give null, which fails instanceof and is
