@@ -27,6 +27,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -1780,7 +1781,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
         if (item != null) {
             ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
             if (shareActionProvider != null) {
-                shareActionProvider.a("share_history.xml");
+                shareActionProvider.setShareHistoryFileName("share_history.xml");
 
                 String itemName = "";
 
@@ -1855,7 +1856,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, itemName));
-                shareActionProvider.a(shareIntent);
+                shareActionProvider.setShareIntent(shareIntent);
             }
         }
     } else {
