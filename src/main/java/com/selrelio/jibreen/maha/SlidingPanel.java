@@ -17,10 +17,9 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// Index 0 of Styleables.SlidingPanel is read as the duration in ms, with 300 when unset.
-		// recycle() must follow the read.
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.SlidingPanel, 0, 0);
-		animationDuration = a.getInt(0, 300);
+		// The duration attribute is read in ms, with 300 when unset. recycle() must follow the read.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		animationDuration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		a.recycle();
 		
 		// Loaded once here and reused for every open and close.
