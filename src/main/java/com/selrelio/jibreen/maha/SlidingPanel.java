@@ -2,7 +2,10 @@ package com.selrelio.jibreen.maha;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -26,5 +29,23 @@ public class SlidingPanel extends LinearLayout {
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
 
 		String line = "SlidingPanel construct isOpen: " + isOpen;
+	}
+
+	static class SavedState extends View.BaseSavedState {
+
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+		int state;
+
+		SavedState(Parcel source) {
+			super(source);
+			// The read order must match writeToParcel: superclass state first, then the int.
+			state = source.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(state);
+		}
 	}
 }

@@ -80,14 +80,14 @@ public class ServicesAndViewsTest {
 		new View.BaseSavedState(AbsSavedState.EMPTY_STATE).writeToParcel(p, 0);
 		p.writeInt(1);
 		p.setDataPosition(0);
-		SlidingPanel$SavedState state = (SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(p);
+		SlidingPanel.SavedState state = (SlidingPanel.SavedState) SlidingPanel.SavedState.CREATOR.createFromParcel(p);
 		assertEquals(1, state.state);
 		state.state = 2;
 		Parcel q = Parcel.obtain();
 		state.writeToParcel(q, 0);
 		q.setDataPosition(0);
-		assertEquals(2, ((SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(q)).state);
-		assertEquals(3, SlidingPanel$SavedState.CREATOR.newArray(3).length);
+		assertEquals(2, ((SlidingPanel.SavedState) SlidingPanel.SavedState.CREATOR.createFromParcel(q)).state);
+		assertEquals(3, SlidingPanel.SavedState.CREATOR.newArray(3).length);
 	}
 
 	@Test
