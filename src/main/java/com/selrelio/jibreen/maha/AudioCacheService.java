@@ -38,13 +38,13 @@ public class AudioCacheService extends Service implements CacheStore
 	 public void setListener(CacheListener newListener) {
 		 listener = newListener;
 	 }
-	 private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	 private FileDownloaderReceiver downloaderReceiver;
 	 boolean saving;
 	 String savingFile;
-	 private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	 private AudioCacheSaverReceiver saverReceiver;
 	 boolean loading;
 	 String loadingFile;
-	 private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	 private AudioCacheLoaderReceiver loaderReceiver;
 	 public void setItemSize(String filename, int size) {
 		 if (store != null) store.setItemSize(filename, size);
 	 }
@@ -328,7 +328,7 @@ public class AudioCacheService extends Service implements CacheStore
 			filter.addAction("com.selrelio.jibreen.maha.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.selrelio.jibreen.maha.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements CacheStore
 			filter.addAction("com.selrelio.jibreen.maha.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.selrelio.jibreen.maha.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				saving = false;
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements CacheStore
 			filter.addAction("com.selrelio.jibreen.maha.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.selrelio.jibreen.maha.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
@@ -441,4 +441,166 @@ public class AudioCacheService extends Service implements CacheStore
 			sendBroadcast(intent);
 			}
 
+	/**
+	 * Maps FileDownloader results onto item states. Broadcasts for a uri missing from the current
+	 * store are ignored, for example after a load replaced the map mid-download. store must not be
+	 * null here.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver 
+	{
+		final AudioCacheService service;
+
+	    public FileDownloaderReceiver(AudioCacheService parent) {
+	    	service = parent;
+	    }
+	  @Override
+	  public void onReceive(Context context, Intent intent) {
+	    final String action = intent.getAction();
+	    if ("com.selrelio.jibreen.maha.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+	    	String from_uri = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
+	    	if (from_uri != null && from_uri.length() > 0 && service.store.contains(from_uri)) {
+	    		String res_path = intent.getStringExtra("com.selrelio.jibreen.maha.extra.TO_PATH");
+	    		service.store.setStatus(from_uri, CacheState.DOWNLOADING);
+	    		service.broadcastDownloading(from_uri, res_path);
+	    	}
+	    }
+	    if ("com.selrelio.jibreen.maha.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+	    	String from_uri = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
+	    	if (from_uri != null && from_uri.length() > 0 && service.store.contains(from_uri)) {
+	    		String res_path = intent.getStringExtra("com.selrelio.jibreen.maha.extra.TO_PATH");
+	    		// The flag is set first, so it is already true when the status turns DOWNLOADED.
+	    		service.store.setDownloaded(from_uri, true);
+	    		service.store.setStatus(from_uri, CacheState.DOWNLOADED);
+	    		boolean autoPlay = intent.getBooleanExtra("com.selrelio.jibreen.maha.extra.AUTOPLAY", false);
+	    		service.broadcastDownloaded(from_uri, res_path, autoPlay);
+	    	}
+	    }
+	    else if ("com.selrelio.jibreen.maha.FileDownloader.broadcast.CANCELLED".equals(action)) {
+			String from_uri = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
+	    	if (from_uri != null && from_uri.length() > 0 && service.store.contains(from_uri)) {
+				// A cancel changes only the state; no AudioCache broadcast is sent.
+				service.store.setStatus(from_uri, CacheState.CANCELLED);
+	    	}
+		}
+		else if ("com.selrelio.jibreen.maha.FileDownloader.broadcast.ERROR".equals(action)) {
+			String from_uri = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FROM_URI");
+	    	if (from_uri != null && from_uri.length() > 0 && service.store.contains(from_uri)) {
+				service.store.setStatus(from_uri, CacheState.ERROR);
+				String errMsg = intent.getStringExtra("com.selrelio.jibreen.maha.extra.ERROR_MESSAGE");
+				// A non-empty error message is forwarded; otherwise the generic error is sent.
+				if (errMsg != null && errMsg.length() > 0) {
+					service.broadcastErrorMessage(from_uri, errMsg);
+				} else {
+					service.broadcastError();
+				}
+	    	}
+		}
+		}
+	}
+
+	/**
+	 * Handles AudioCacheSaver results for savingFile only. Whether the save succeeded, was cancelled
+	 * or failed, a waiting pendingFile is loaded next, so switchCache does not stall on a failed save.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver 
+	{
+		final AudioCacheService service;
+
+	    public AudioCacheSaverReceiver(AudioCacheService parent) {
+	    	service = parent;
+	    }
+
+	  @Override
+	  public void onReceive(Context context, Intent intent) {
+	    final String action = intent.getAction();    
+	    if ("com.selrelio.jibreen.maha.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+	    	final String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
+	    	if (filename != null && filename.equals(service.savingFile)) {
+	    		service.broadcastSaved(filename);
+	    		service.saving = false;
+	    		service.savingFile = "";
+	    		// If there are any pending loads, initiate them now
+	    		if (service.pendingFile != null && service.pendingFile.length() > 0) {
+	    			service.loadCache(service.pendingFile);
+	    			// Cleared even when loadCache skipped the file because it is already loading.
+	    			service.pendingFile = "";
+	    		}
+	    	}
+	    }
+	    else if ("com.selrelio.jibreen.maha.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+			final String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
+	    	if (filename != null && filename.equals(service.savingFile)) {
+				service.broadcastCancelled(filename);
+				service.saving = false;
+				service.savingFile = "";
+	    		if (service.pendingFile != null && service.pendingFile.length() > 0) {
+	    			service.loadCache(service.pendingFile);
+	    			service.pendingFile = "";
+	    		}
+	    	}
+		}
+		else if ("com.selrelio.jibreen.maha.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+	    	final String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
+	    	if (filename != null && filename.equals(service.savingFile)) {
+				service.broadcastError();
+				service.saving = false;
+				service.savingFile = "";
+	    		if (service.pendingFile != null && service.pendingFile.length() > 0) {
+	    			service.loadCache(service.pendingFile);
+	    			service.pendingFile = "";
+	    		}
+	    	}
+		}
+		}
+	}
+
+	/**
+	 * Handles AudioCacheLoader results. Only a broadcast naming loadingFile is acted on; results of
+	 * superseded loads are dropped.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver 
+	{
+		final AudioCacheService service;
+
+	    public AudioCacheLoaderReceiver(AudioCacheService parent) {
+	    	service = parent;
+	    }
+
+	  @Override
+	  public void onReceive(Context context, Intent intent) {
+	    final String action = intent.getAction();    
+	    if ("com.selrelio.jibreen.maha.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+	    	final String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
+	    	if (filename != null && filename.equals(service.loadingFile)) {
+	    		service.currentFile = filename;
+	    		// The loaded map replaces store and currentFile moves with it. The new map needs its
+	    		// own listener, since the one from onCreate stays on the old map.
+	    		service.store = (AudioCacheMap) intent.getParcelableExtra("com.selrelio.jibreen.maha.extra.AUDIO_CACHE");
+	    		if (filename.equals(service.pendingFile)) {
+					service.pendingFile = "";
+				}
+	    		service.store.setListener(new LoadedCacheListener(this));
+	    		service.broadcastLoaded(filename);
+	    		service.loading = false;
+	    		service.loadingFile = "";
+	    	}
+	    }
+	    else if ("com.selrelio.jibreen.maha.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+			final String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
+	    	if (filename != null && filename.equals(service.loadingFile)) {
+				service.broadcastCancelled(filename);
+				service.loading = false;
+	    		service.loadingFile = "";
+	    	}
+		}
+		else if ("com.selrelio.jibreen.maha.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+	    	final String filename = intent.getStringExtra("com.selrelio.jibreen.maha.extra.FILENAME");
+	    	if (filename != null && filename.equals(service.loadingFile)) {
+				service.broadcastError();
+				service.loading = false;
+	    		service.loadingFile = "";
+	    	}
+		}
+		}
+	}
 }

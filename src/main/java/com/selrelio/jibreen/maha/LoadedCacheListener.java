@@ -5,9 +5,9 @@ package com.selrelio.jibreen.maha;
  * broadcast by the receiver's service.
  */
 public class LoadedCacheListener implements CacheListener {
-	private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	private final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-	public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoadedCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 
