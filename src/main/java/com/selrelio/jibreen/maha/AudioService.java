@@ -560,7 +560,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		final Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (!channelCreated) {
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 						getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));

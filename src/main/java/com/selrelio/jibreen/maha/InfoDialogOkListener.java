@@ -19,6 +19,6 @@ public class InfoDialogOkListener implements DialogInterface.OnClickListener {
 	static void close(Podcast14415 activity) {
 		activity.showingTrackInfo = false;
 		activity.trackInfoScrollY = 0;
-		activity.removeDialog(2);
+		activity.removeDialog(Podcast14415.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ public class NoItemTask implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Podcast14415.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.error_could_not_get_selected_item,
 				Toast.LENGTH_LONG).show();
 	}

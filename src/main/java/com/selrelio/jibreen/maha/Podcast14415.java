@@ -196,7 +196,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                 needRefreshAction = true; // So the refresh menu item will show
 
                 boolean waitBeforeRefreshing = !showingTrackInfo && !wasShowingTrackInfo;
-                requestPlaylistLoad(waitBeforeRefreshing ? 86400000L
+                requestPlaylistLoad(waitBeforeRefreshing ? DateUtils.DAY_IN_MILLIS
                         : 0L);
             } else {
                 // No, create it now.
@@ -1186,7 +1186,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
             if (status == ExpandStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == ExpandStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1658,8 +1658,8 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
 
     // Dialog IDs
     private static final int DIALOG_SIMPLE_WITH_ACTION = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 
     private void saveListPosition() {
@@ -1667,7 +1667,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
         View view = getListView().getChildAt(0);
         int top = view == null ? 0 : view.getTop();
         // Save the list's scroll position and the playlist's state.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1705,7 +1705,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
             }
 
             // With a list adapter set, restore the saved position.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 int top = preferences.getInt("listTop", 0);
@@ -1785,7 +1785,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
         }
 
         SharedPreferences prefs = getSharedPreferences(
-                "com.selrelio.jibreen.maha.SoundBoardActivity", 0);
+                "com.selrelio.jibreen.maha.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

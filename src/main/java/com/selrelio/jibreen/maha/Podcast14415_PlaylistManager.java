@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -259,8 +260,8 @@ public class Podcast14415_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(ExpandStatus.LOADING);
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
-	            // The default max age is 1000*60*60*24 = 86,400,000 ms, one day.
-	            long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
+	            // The default max age is one day.
+	            long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	            if ((null != filename) && (!"".equals(filename))){
 		    		Playlist newPlaylist = loadPlaylist(filename, maxAgeMilliSeconds);
 		            // Cancellation is checked before the result, so a cancel during the load wins

@@ -17,6 +17,6 @@ public class ProgressDialogCancelListener implements DialogInterface.OnCancelLis
 		}
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
-		activity.removeDialog(3);
+		activity.removeDialog(Podcast14415.DIALOG_GETTING_TRACK_INFO);
 	}
 }

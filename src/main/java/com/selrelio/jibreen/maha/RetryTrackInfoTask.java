@@ -17,7 +17,7 @@ public class RetryTrackInfoTask implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Podcast14415.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity,
 				activity.getString(R.string.unable_to_get_track_info) + ": "
 						+ item.getTitle(), Toast.LENGTH_LONG).show();

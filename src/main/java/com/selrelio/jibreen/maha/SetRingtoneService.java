@@ -91,7 +91,7 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			Uri inserted = null;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// From Android 10 the media store refuses _data: it places the file (folder and name
 				// given) and the audio is written through the new row's uri.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -116,7 +116,7 @@ public class SetRingtoneService extends IntentService {
 				out.close();
 				out = null;
 			}
-			if (Build.VERSION.SDK_INT < 29) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.DATA, path);
 				inserted = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
 			}

@@ -1,6 +1,7 @@
 package com.selrelio.jibreen.maha;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -155,7 +156,7 @@ public class SoundboardService extends AudioService {
 		// No new request is made when focus is already held. The state changes only when the
 		// request succeeds.
 		if ( (focusState != FocusState.Focused) && (audioFocusHelper != null) ) {
-			if (audioFocusHelper.requestFocus(3)) {
+			if (audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 				focusState = FocusState.Focused;
 			}
 		}

@@ -26,7 +26,7 @@ public class TrackInfoCallback {
 
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
-		activity.removeDialog(3);
+		activity.removeDialog(Podcast14415.DIALOG_GETTING_TRACK_INFO);
 		if (info == null) {
 			Toast.makeText(activity, R.string.unable_to_get_track_info,
 					Toast.LENGTH_LONG).show();
@@ -43,6 +43,6 @@ public class TrackInfoCallback {
 		activity.trackInfoDescription = TextUtils.isEmpty(description)
 				? item.getDescription() : description;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Podcast14415.DIALOG_TRACK_INFO);
 	}
 }

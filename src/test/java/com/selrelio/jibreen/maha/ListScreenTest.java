@@ -313,8 +313,8 @@ public class ListScreenTest {
 		select(0, "Track details");
 		ShadowActivity sa = shadowOf(a);
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
-		assertNull(sa.getDialogById(3));
-		Dialog info = sa.getDialogById(2);
+		assertNull(sa.getDialogById(Podcast14415.DIALOG_GETTING_TRACK_INFO));
+		Dialog info = sa.getDialogById(Podcast14415.DIALOG_TRACK_INFO);
 		assertTrue(info.isShowing());
 		assertEquals("Welcome", text(info, R.id.title_text));
 		assertEquals("The host", text(info, R.id.artist_text));
@@ -327,7 +327,7 @@ public class ListScreenTest {
 		select(0, "Track details");
 		a = controller.recreate().get();
 		assertNull(a.playlist);
-		a.showDialog(3); // Android restores the managed progress dialog (Robolectric doesn't)
+		a.showDialog(Podcast14415.DIALOG_GETTING_TRACK_INFO); // Android restores the managed progress dialog (Robolectric doesn't)
 		Host.idle();
 		assertEquals("Unable to get the track details: Episode 1: Welcome", ShadowToast.getTextOfLatestToast());
 	}
