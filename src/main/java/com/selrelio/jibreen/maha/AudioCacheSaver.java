@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
 			return;
 		}
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
-		final AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+		final AudioCacheMap map = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 		if (map == null || filename == null || filename.length() == 0) {
 			broadcast("com.selrelio.jibreen.maha.AudioCacheSaver.broadcast.ERROR", filename, "No audio cache or file name to save");
 			return;

@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements CacheStore
 		}
 		saveCache(currentFile);
 		if (store != null) {
-			store.setListener((CacheListener) null);
+			store.setListener(null);
 		}
 		store = null;
 	}

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcelable;
 
 import java.io.File;
 
@@ -297,7 +296,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		final Intent intent = broadcastIntent("broadcast.STATE_CHANGED");
 		intent.putExtra(P + "extra.STATE", state.name());
 		intent.putExtra(P + "extra.PLAYER_TYPE", 2);
-		intent.putExtra(P + "extra.CURRENT_ITEM", (Parcelable) currentItem);
+		intent.putExtra(P + "extra.CURRENT_ITEM", currentItem);
 		sendBroadcast(intent);
 	}
 

@@ -129,12 +129,12 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
         if (themeId == -1) {
             themeId = ActionBarHelper.getThemeId(this);
         }
-        final ActionBar actionBar = (ActionBar) getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setup(actionBar, false, helper.getScreenTitle(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
-        final ListView lv = (ListView) getListView();
+        final ListView lv = getListView();
 
         registerForContextMenu(lv);
 
@@ -153,7 +153,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
         if (savedInstanceState != null) {
             wasShowingTrackInfo = showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
-            trackInfoItem = (AudioItem) savedInstanceState
+            trackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // We were getting track info. The task may have finished and
@@ -1349,7 +1349,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
 
         PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
         if (listAdapter != null) {
-            listAdapter.setCacheStore((CacheStore) null);
+            listAdapter.setCacheStore(null);
         }
 
         if (cacheBound) {
@@ -1709,7 +1709,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 int top = preferences.getInt("listTop", 0);
-                ListView listView = (ListView) getListView();
+                ListView listView = getListView();
                 listView.setSelectionFromTop(listIndex, top);
                 if (playlist != null && playlist.getCurrentIndex() == -1) {
                     playlist.setIndex(preferences.getInt("currentTrack", -1));
@@ -1907,7 +1907,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
         } else {
             Toast.makeText(this, R.string.unable_to_expand_playlist,
                     Toast.LENGTH_LONG).show();
-            bindListAdapter((ListView) getListView());
+            bindListAdapter(getListView());
         }
     }
 
