@@ -64,7 +64,7 @@ public class Podcast14415$AudioCacheServiceReceiver extends BroadcastReceiver {
                 if (filename != null && filename.equals("Podcast14415_cache.dat")) {
                     activity.cacheLoadTask = new CacheLoadTask(activity);
                     if (activity.cacheLoadTask != null) {
-                        activity.cacheLoadTask.execute(new Void[0]);
+                        activity.cacheLoadTask.execute();
                     }
 
                     BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();

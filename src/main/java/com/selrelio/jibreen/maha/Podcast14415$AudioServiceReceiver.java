@@ -21,9 +21,6 @@ public class Podcast14415$AudioServiceReceiver extends BroadcastReceiver {
 
     	if (activeList) {
             if ("com.selrelio.jibreen.maha.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.selrelio.jibreen.maha.extra.STATE");
-                int playerType = intent.getIntExtra("com.selrelio.jibreen.maha.extra.PLAYER_TYPE", 0);
-
                 BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 
                 if (adapter != null) {

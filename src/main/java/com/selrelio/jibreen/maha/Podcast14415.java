@@ -415,13 +415,12 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                     }
 
                     // Show a "Stream" option.
-                    String uri2 = item.getUri();
-                    CacheState status2;
+                    CacheState status;
                     boolean shouldAddStreamingOption = cacheService != null
-                            && (status2 = cacheService.getStatus(uri2)) != CacheState.STREAMING
-                            && status2 != CacheState.DOWNLOADING
-                            && status2 != CacheState.DOWNLOADED
-                            && status2 != CacheState.PLAYING;
+                            && (status = cacheService.getStatus(uri)) != CacheState.STREAMING
+                            && status != CacheState.DOWNLOADING
+                            && status != CacheState.DOWNLOADED
+                            && status != CacheState.PLAYING;
 
                     if (shouldAddStreamingOption) {
                         // Don't show the Stream menu option if the item is
@@ -679,7 +678,6 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.getSource().isStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -803,8 +801,6 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
     protected void onDestroy() {
         ActivityHelper.onDestroy(this);
         super.onDestroy();
-
-        AudioService capturedAudioService = audioService;
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1109,14 +1105,12 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
             AudioItem capturedTrackInfoItem = trackInfoItem;
             if (capturedTrackInfoItem != null) {
                 if (capturedTrackInfoItem.getSource().isStream()) {
-                    trackInfoItem = capturedTrackInfoItem;
                     TrackInfoLoader infoLoader = new TrackInfoLoader(
                             this, capturedTrackInfoItem);
                     TrackInfoExecutor infoExecutor = new TrackInfoExecutor(infoLoader);
                     trackInfoTask = infoExecutor;
-                    infoExecutor.execute(new String[] { capturedTrackInfoItem.getUri() });
+                    infoExecutor.execute(capturedTrackInfoItem.getUri());
                 } else {
-                    trackInfoItem = capturedTrackInfoItem;
                     TrackInfoCallback infoCallback = new TrackInfoCallback(
                             this, capturedTrackInfoItem);
                     if (capturedTrackInfoItem.isAsset()) {
@@ -1132,7 +1126,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
 
                             AssetFileDescriptor assetFD = getAssets()
                                     .openFd(audioUri);
-                            byteTask.execute(new AssetFileDescriptor[] { assetFD });
+                            byteTask.execute(assetFD);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -1148,7 +1142,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { capturedTrackInfoItem.getUri() });
+                        streamTask.execute(capturedTrackInfoItem.getUri());
                     }
                 }
             } else {
@@ -1386,7 +1380,6 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService capturedAudioService = audioService;
     }
 
     private String describeItem(AudioItem audioItem) {
@@ -1454,8 +1447,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
             }
         }
 
-        String message = getString(R.string.listening_to, result);
-        return message;
+        return getString(R.string.listening_to, result);
     }
 
     private Intent buildShareIntent() {
@@ -1479,10 +1471,9 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
         } else {
             // The service isn't running, so describe the playlist's current
             // track, if there is one.
-            Playlist currentPlaylist = playlist;
-            if (currentPlaylist != null) {
-                if (currentPlaylist.getCurrentIndex() != -1) {
-                    msg = describeItem(currentPlaylist.getCurrentItem());
+            if (playlist != null) {
+                if (playlist.getCurrentIndex() != -1) {
+                    msg = describeItem(playlist.getCurrentItem());
                 }
             }
         }

@@ -867,10 +867,6 @@ private void loadTrack(int track) {
                     }
                 }
 			}
-			
-			// Screen name of this podcast (not used further).
-			final String trackingName = "Podcast ("
-				+ ActionBarHelper.getThemeTitle(this, podcastId) + ")";
 		}
 	}
 }
@@ -2114,7 +2110,6 @@ protected void onStart() {
 
   // The playlist is fetched from the manager only when none is held yet.
   if (playlist == null) {
-	  playlist = Podcast14415_PlaylistManager.getCurrentPlaylist();
 	  playlist = Podcast14415_PlaylistManager.getCurrentPlaylist();
   }
   		

@@ -27,8 +27,6 @@ public class SlidingPanel extends LinearLayout {
 		
 		// Loaded once here and reused for every open and close.
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
-
-		String line = "SlidingPanel construct isOpen: " + isOpen;
 	}
 
 	static class SavedState extends View.BaseSavedState {
