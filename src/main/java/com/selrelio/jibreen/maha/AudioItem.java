@@ -55,7 +55,7 @@ public class AudioItem implements Parcelable {
 	public boolean isExcluded() { return excluded; }
 	public boolean isDownloadable() { return source == SourceType.REMOTE; }
 	public boolean isAsset() { return source == SourceType.ASSET; }
-	/** An item packaged with the app, that is an asset. */
+	/** A file on this device, given by its path. */
 	public boolean isLocal() { return source == SourceType.LOCAL; }
 	public boolean isRemote() { return source == SourceType.REMOTE || source == SourceType.LIVE; }
 	public boolean isLive() { return source == SourceType.LIVE; }

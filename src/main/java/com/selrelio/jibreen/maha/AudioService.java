@@ -28,7 +28,7 @@ import java.io.File;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
 		AudioManager.OnAudioFocusChangeListener {
-	private static final String P = "com.selrelio.jibreen.maha.";
+	private static final String PREFIX = "com.selrelio.jibreen.maha.";
 	private static final String CHANNEL_ID = "playback";
 
 	PlayerState playerState = PlayerState.Stopped;
@@ -55,8 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		public void run() {
 			if (playerState == PlayerState.Playing && player != null && player.isPrepared()) {
 				final Intent intent = broadcastIntent("broadcast.POSITION_CHANGED");
-				intent.putExtra(P + "extra.FILE", currentItem != null ? currentItem.getUri() : null);
-				intent.putExtra(P + "extra.SEEK_POSITION", player.getCurrentPosition());
+				intent.putExtra(PREFIX + "extra.FILE", currentItem != null ? currentItem.getUri() : null);
+				intent.putExtra(PREFIX + "extra.SEEK_POSITION", player.getCurrentPosition());
 				sendBroadcast(intent);
 				handler.postDelayed(this, 1000);
 			}
@@ -88,31 +88,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public String getPlayAction() {
-		return P + "audio.action.PLAY";
+		return PREFIX + "audio.action.PLAY";
 	}
 
 	public String getPauseAction() {
-		return P + "audio.action.PAUSE";
+		return PREFIX + "audio.action.PAUSE";
 	}
 
 	public String getStopAction() {
-		return P + "audio.action.STOP";
+		return PREFIX + "audio.action.STOP";
 	}
 
 	public String getSkipAction() {
-		return P + "audio.action.SKIP";
+		return PREFIX + "audio.action.SKIP";
 	}
 
 	public String getRewindAction() {
-		return P + "audio.action.REWIND";
+		return PREFIX + "audio.action.REWIND";
 	}
 
 	public String getPrevAction() {
-		return P + "audio.action.PREV";
+		return PREFIX + "audio.action.PREV";
 	}
 
 	public String getNextAction() {
-		return P + "audio.action.NEXT";
+		return PREFIX + "audio.action.NEXT";
 	}
 
 	// Playback hooks for subclasses.
@@ -186,9 +186,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	void play(Intent intent) {
 		final int current = getTrackIndex();
-		final int requested = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
+		final int requested = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
 		final int index = requested >= 0 ? requested : current >= 0 ? current : 0;
-		final int seek = intent.getIntExtra(P + "extra.SEEK_TO", 0);
+		final int seek = intent.getIntExtra(PREFIX + "extra.SEEK_TO", 0);
 		final AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if (playerState == PlayerState.Paused && player != null && item != null
 				&& item.isSameItem(currentItem)) {
@@ -294,9 +294,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlist.setState(state);
 		}
 		final Intent intent = broadcastIntent("broadcast.STATE_CHANGED");
-		intent.putExtra(P + "extra.STATE", state.name());
-		intent.putExtra(P + "extra.PLAYER_TYPE", 2);
-		intent.putExtra(P + "extra.CURRENT_ITEM", currentItem);
+		intent.putExtra(PREFIX + "extra.STATE", state.name());
+		intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 2);
+		intent.putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem);
 		sendBroadcast(intent);
 	}
 
@@ -478,7 +478,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlist.setIndex(index);
 			if (changed) {
 				final Intent intent = broadcastIntent("broadcast.TRACK_CHANGED");
-				intent.putExtra(P + "extra.TRACK_INDEX", index);
+				intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
 				sendBroadcast(intent);
 			}
 			load(item, seek);
@@ -581,14 +581,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Intent broadcastIntent(String name) {
 		final Intent intent = new Intent();
-		intent.setAction(P + name);
+		intent.setAction(PREFIX + name);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		return intent;
 	}
 
 	private void broadcastError(String message) {
 		final Intent intent = broadcastIntent("broadcast.ERROR");
-		intent.putExtra(P + "extra.ERROR_MESSAGE", message);
+		intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
 		sendBroadcast(intent);
 	}
 }

@@ -1114,9 +1114,9 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                     TrackInfoCallback infoCallback = new TrackInfoCallback(
                             this, capturedTrackInfoItem);
                     if (capturedTrackInfoItem.isAsset()) {
-                        AssetInfoTask byteTask = new AssetInfoTask(
+                        AssetInfoTask assetTask = new AssetInfoTask(
                                 infoCallback);
-                        trackInfoTask = byteTask;
+                        trackInfoTask = assetTask;
                         try {
                             String audioUri = capturedTrackInfoItem.getUri();
                             String folder = playlist != null ? playlist.getFolder() : null;
@@ -1126,7 +1126,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
 
                             AssetFileDescriptor assetFD = getAssets()
                                     .openFd(audioUri);
-                            byteTask.execute(assetFD);
+                            assetTask.execute(assetFD);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -1864,12 +1864,12 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
     }
 
     final void expandPlaylist() {
-        Playlist playlist;
+        Playlist newPlaylist;
         Intent playlistIntent = new Intent(
                 "com.selrelio.jibreen.maha.Podcast14415.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast14415_PlaylistManager.class);
 
-        playlist = new PlaylistBuilder(this)
+        newPlaylist = new PlaylistBuilder(this)
                 .setPath(
                         "Podcast14415/podcast_playlist_500367_495624_14415")
                 .setTrigger(PlaylistTrigger.MANUAL)
@@ -1879,8 +1879,8 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
                         "com.selrelio.jibreen.maha.Podcast14415_Episode")
                 .build();
 
-        if (playlist != null) {
-            Podcast14415_PlaylistManager.setCurrentPlaylist(playlist);
+        if (newPlaylist != null) {
+            Podcast14415_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             playlistIntent.putExtra("com.selrelio.jibreen.maha.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Podcast14415_track_files);

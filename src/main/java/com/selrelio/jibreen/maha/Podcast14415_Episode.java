@@ -1784,12 +1784,12 @@ public boolean onCreateOptionsMenu(Menu menu) {
                 String podcastName = this.getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(currentTrack);
-                    if (item1 != null) {
-                        final String title = item1.getTitle();
-                        final String attributeTo = item1.getAttributeTo();
-                        final String albumName = item1.getAlbumName();
-                        final String dateAdded = item1.getPubDate();
+                    AudioItem audioItem = playlist.getItem(currentTrack);
+                    if (audioItem != null) {
+                        final String title = audioItem.getTitle();
+                        final String attributeTo = audioItem.getAttributeTo();
+                        final String albumName = audioItem.getAlbumName();
+                        final String dateAdded = audioItem.getPubDate();
 
                         boolean hasAttributeTo = (attributeTo != null && attributeTo.length() > 0);
                         boolean hasAlbumName = (albumName != null && albumName.length() > 0);
@@ -1843,7 +1843,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
                         }
 
                             itemName += " "
-                                    + item1.getUri();
+                                    + audioItem.getUri();
                         }
                     } else {
                         itemName = podcastName;

@@ -136,11 +136,11 @@ public class Podcast14415_PlaylistManager extends IntentService {
 		                }
 		            }
 		            setStatus(ExpandStatus.SAVED);
-		    		Intent cancelledIntent = new Intent();
-		    		cancelledIntent.setAction(Podcast14415_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-		    		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    		cancelledIntent.putExtra(Podcast14415_PlaylistManager.EXTRA_FILENAME, filename);
-		    		sendBroadcast(cancelledIntent);
+		    		Intent savedIntent = new Intent();
+		    		savedIntent.setAction(Podcast14415_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		    		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		    		savedIntent.putExtra(Podcast14415_PlaylistManager.EXTRA_FILENAME, filename);
+		    		sendBroadcast(savedIntent);
 		        }
 	        } catch (IOException e) {
 				e.printStackTrace();
@@ -284,12 +284,12 @@ public class Podcast14415_PlaylistManager extends IntentService {
 		                }
 		            }
 		            else {
-		        		Intent playlistLoadedIntent = new Intent();
-		        		playlistLoadedIntent.setAction(Podcast14415_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-		        		playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        		playlistLoadedIntent.putExtra(Podcast14415_PlaylistManager.EXTRA_STATUS, status.name());
-	            		playlistLoadedIntent.putExtra(Podcast14415_PlaylistManager.EXTRA_FILENAME, filename);
-		        		sendBroadcast(playlistLoadedIntent);
+		        		Intent playlistNotLoadedIntent = new Intent();
+		        		playlistNotLoadedIntent.setAction(Podcast14415_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+		        		playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		        		playlistNotLoadedIntent.putExtra(Podcast14415_PlaylistManager.EXTRA_STATUS, status.name());
+	            		playlistNotLoadedIntent.putExtra(Podcast14415_PlaylistManager.EXTRA_FILENAME, filename);
+		        		sendBroadcast(playlistNotLoadedIntent);
 			        }
 	            }
 	            else {
