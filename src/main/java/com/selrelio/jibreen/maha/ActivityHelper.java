@@ -34,9 +34,6 @@ public final class ActivityHelper {
 	public static void onBackPressed(Activity activity) {
 	}
 
-	public static void onActivityStop(Activity activity) {
-	}
-
 	public static void onRestart() {
 	}
 

@@ -45,10 +45,8 @@ public class AudioItem implements Parcelable {
 	public String getTitle() { return title; }
 	public String getDescription() { return description; }
 	public String getAlbum() { return album; }
-	public String getAlbumName() { return album; }
 	public String getArtist() { return artist; }
 	public String getAttributeTo() { return attributeTo; }
-	public String getDate() { return date; }
 	public String getPubDate() { return date; }
 	public int getDuration() { return duration; }
 	public SourceType getSource() { return source; }

@@ -75,10 +75,6 @@ public class Playlist {
 		return index >= 0 && index < items.size();
 	}
 
-	public boolean hasTrack(int index) {
-		return isValidIndex(index);
-	}
-
 	public AudioItem getItem(int index) {
 		return isValidIndex(index) ? items.get(index) : null;
 	}

@@ -32,10 +32,6 @@ public class PlaylistAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void setCacheStore(CacheStore cache) {
-		setAudioCache(cache);
-	}
-
 	public int getCount() {
 		return playlist != null ? playlist.size() : 0;
 	}

@@ -1343,7 +1343,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
 
         PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
         if (listAdapter != null) {
-            listAdapter.setCacheStore(null);
+            listAdapter.setAudioCache(null);
         }
 
         if (cacheBound) {
@@ -1392,7 +1392,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
             if (title != null && title.length() > 0) {
                 String album = audioItem.getAlbum();
                 String artist = audioItem.getArtist();
-                String date = audioItem.getDate();
+                String date = audioItem.getPubDate();
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;

@@ -205,7 +205,7 @@ class AudioCacheServiceConnection implements ServiceConnection {
             cacheServiceBound = true;
             cacheServiceBinding = false;
             // The track was shown before the cache connected: show its cache state and saved position now.
-            if (playlist != null && playlist.hasTrack(currentTrack)) {
+            if (playlist != null && playlist.isValidIndex(currentTrack)) {
                 updateCacheStatus(getCurrentUri());
                 restoreSeekPosition(getCurrentUri());
             }
@@ -903,7 +903,7 @@ private static void addMenuItem(ContextMenu menu,
  * playlist holding currentTrack.
  */
 private void playWithMode(PlayMode playerMode) {
-	if (playlist != null && playlist.hasTrack(currentTrack)) {
+	if (playlist != null && playlist.isValidIndex(currentTrack)) {
 		// Hand the playlist to the audio service
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1145,7 +1145,7 @@ private void playWithMode(PlayMode playerMode) {
 	final String getCurrentUri() {
 		// With no playlist or no track this returns an empty string, which every URI check in the
 		// receivers rejects, so no broadcast matches.
-		return playlist != null && playlist.hasTrack(currentTrack) ? playlist.getUri(currentTrack) : "";
+		return playlist != null && playlist.isValidIndex(currentTrack) ? playlist.getUri(currentTrack) : "";
 	}
 
 	final void restoreSeekPosition(String itemId) {
@@ -1788,7 +1788,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
                     if (audioItem != null) {
                         final String title = audioItem.getTitle();
                         final String attributeTo = audioItem.getAttributeTo();
-                        final String albumName = audioItem.getAlbumName();
+                        final String albumName = audioItem.getAlbum();
                         final String dateAdded = audioItem.getPubDate();
 
                         boolean hasAttributeTo = (attributeTo != null && attributeTo.length() > 0);

@@ -82,7 +82,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
     @Override
     protected void onStop() {
     	super.onStop();
-        ActivityHelper.onActivityStop(this);
+        ActivityHelper.onStop(this);
     }
 
 }

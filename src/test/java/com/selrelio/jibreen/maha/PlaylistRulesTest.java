@@ -102,7 +102,7 @@ public class PlaylistRulesTest {
 		AudioItem b = back.getItem(1);
 		assertEquals("http://h/a.mp3|A|Desc|LIVE|Al|Ar|By|2012-03-04|3725|true",
 				String.join("|", b.getUri(), b.getTitle(), b.getDescription(), b.getSource().name(), b.getAlbum(),
-						b.getArtist(), b.getAttributeTo(), b.getDate(), "" + b.getDuration(), "" + b.isExcluded()));
+						b.getArtist(), b.getAttributeTo(), b.getPubDate(), "" + b.getDuration(), "" + b.isExcluded()));
 
 		for (String junk : new String[] { "not json", "{\"items\":[]}", "{\"timestamp\":1}",
 				"{\"timestamp\":1,\"items\":[{\"uri\":\"u\",\"source\":\"VINYL\"}]}" }) {
