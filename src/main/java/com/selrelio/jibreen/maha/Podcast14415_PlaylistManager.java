@@ -272,16 +272,14 @@ public class Podcast14415_PlaylistManager extends IntentService {
 	                    broadcastError(filename, null);
 		            }
 		            else if (newPlaylist != null) {
-						if (newPlaylist != null) {
-		            		Intent playlistLoadedIntent = new Intent();
-		            		playlistLoadedIntent.setAction(Podcast14415_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-		            		playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                	// The shared playlist is set before the broadcast, so receivers that
-		                	// call getCurrentPlaylist see the new one.
-		                	currentPlaylist = newPlaylist;
-		            		playlistLoadedIntent.putExtra(Podcast14415_PlaylistManager.EXTRA_FILENAME, filename);
-		            		sendBroadcast(playlistLoadedIntent);
-		                }
+		            	Intent playlistLoadedIntent = new Intent();
+		            	playlistLoadedIntent.setAction(Podcast14415_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+		            	playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		                // The shared playlist is set before the broadcast, so receivers that
+		                // call getCurrentPlaylist see the new one.
+		                currentPlaylist = newPlaylist;
+		            	playlistLoadedIntent.putExtra(Podcast14415_PlaylistManager.EXTRA_FILENAME, filename);
+		            	sendBroadcast(playlistLoadedIntent);
 		            }
 		            else {
 		        		Intent playlistNotLoadedIntent = new Intent();
@@ -350,14 +348,12 @@ public class Podcast14415_PlaylistManager extends IntentService {
                     }
 		            else if (newPlaylist != null) {
                         setStatus(ExpandStatus.EXPANDED);
-						if (newPlaylist != null) {
-		            		Intent playlistExpandedIntent = new Intent();
-		                	playlistExpandedIntent.setAction(Podcast14415_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-		                	playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                	currentPlaylist = newPlaylist;
-		            		playlistExpandedIntent.putExtra(Podcast14415_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.getId());
-		            		sendBroadcast(playlistExpandedIntent);
-		                }
+		            	Intent playlistExpandedIntent = new Intent();
+		                playlistExpandedIntent.setAction(Podcast14415_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		                playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		                currentPlaylist = newPlaylist;
+		            	playlistExpandedIntent.putExtra(Podcast14415_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.getId());
+		            	sendBroadcast(playlistExpandedIntent);
 	                    // The save runs after the EXPANDED broadcast, so listeners see EXPANDED
 	                    // before SAVED or ERROR.
 	                    if (shouldSaveAfterExpanding) {
