@@ -46,7 +46,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
     boolean needsListRefresh;
     private static boolean showDownloadOptions = true;
     int themeId = -1;
-    private PlayMode sourceType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     Playlist playlist;
     private int playlistOffset;
@@ -1251,7 +1251,7 @@ public class Podcast14415 extends SherlockListActivity implements View.OnClickLi
 
         ActionBarHelper.applyThemeColor(getSupportActionBar(), themeId);
 
-        sourceType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         startAudioService();
 

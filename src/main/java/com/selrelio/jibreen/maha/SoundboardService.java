@@ -63,7 +63,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	protected final void onSourceSeek(String source, long sourceBytesRead) {
+	protected final void onSourceSeek(String source, long position) {
 	}
 
 	@Override
